@@ -1,0 +1,2 @@
+<%@ page import="coldfusion.Version" %>
+<html><body><p><%= Version.getProductName() %> <%= Version.getVersionString() %></p></body></html>

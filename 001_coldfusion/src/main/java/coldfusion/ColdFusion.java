@@ -1,0 +1,71 @@
+package coldfusion;
+
+import java.io.File;
+
+import javax.servlet.ServletContext;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+
+/**
+ * The server's start: creates the server's services from the instance at coldfusion.home and
+ * serves the instance's web root on this machine at the port coldfusion.port (8500 unless set).
+ */
+public class ColdFusion
+{
+    private final File home;
+    private final Tomcat tomcat = new Tomcat();
+
+    public ColdFusion(File home)
+    {
+        this.home = home;
+    }
+
+    public static void main(String[] args) throws Exception
+    {
+        File home = new File(System.getProperty("coldfusion.home", ".")).getCanonicalFile();
+        final ColdFusion server = new ColdFusion(home);
+        server.start(Integer.getInteger("coldfusion.port", 8500));
+        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+        server.tomcat.getServer().await();
+    }
+
+    public void start(int port) throws Exception
+    {
+        tomcat.setBaseDir(new File(home, "work").getPath());
+        tomcat.setPort(port);
+        tomcat.getConnector().setProperty("address", "127.0.0.1");
+        Context context = tomcat.addWebapp("", new File(home, "wwwroot").getPath());
+        context.addServletContainerInitializer((classes, servletContext) -> startServices(servletContext), null);
+        tomcat.start();
+        System.out.println(Version.getProductName() + " " + Version.getVersionString(home.getPath()) + " started on port " + getPort());
+    }
+
+    /**
+     * Creates the services and registers them in ServiceFactory, before the web root's servlets
+     * and filters start.
+     */
+    private void startServices(ServletContext context)
+    {
+    }
+
+    public int getPort()
+    {
+        return tomcat.getConnector().getLocalPort();
+    }
+
+    public File getHome()
+    {
+        return home;
+    }
+
+    public void stop()
+    {
+        try {
+            tomcat.stop();
+            tomcat.destroy();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
