@@ -12,8 +12,8 @@ public class UpdateServiceUtil {
     private static final String UTF_8 = "utf-8";
     private static final String UNDERSCORE = "_";
     private static final String DASH = "-";
-    private static final String SLASH = "//";
-    private static final String PLUS = "/+";
+    private static final String SLASH = "/";
+    private static final String PLUS = "\\+";
     
     public static final String J2EE = "J2ee";
     public static final String STANDALONE = "Standalone";

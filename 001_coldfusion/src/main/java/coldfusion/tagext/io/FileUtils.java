@@ -14,4 +14,16 @@ public class FileUtils
     {
         return new String(Files.readAllBytes(new File(path).toPath()), Charset.forName(charset));
     }
+
+    /**
+     * The file's canonical path, or its absolute path where that can't be had.
+     */
+    public static String getPath(File file)
+    {
+        try {
+            return file.getCanonicalPath();
+        } catch (IOException e) {
+            return file.getAbsolutePath();
+        }
+    }
 }

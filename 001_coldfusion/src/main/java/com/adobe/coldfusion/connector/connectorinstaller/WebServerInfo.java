@@ -1,7 +1,7 @@
 package com.adobe.coldfusion.connector.connectorinstaller;
 
-import com.adobe.coldfusion.connector.util.FileUtils;
-import com.adobe.coldfusion.connector.util.RB;
+import coldfusion.tagext.io.FileUtils;
+import coldfusion.util.RB;
 import com.adobe.coldfusion.connector.util.Trace;
 
 import java.io.File;
@@ -847,7 +847,7 @@ public final class WebServerInfo
 	                RB.getString(this, "ConnectorInstaller.FileNotFound", path));
 	        }
 
-	        this.apacheBinPath = CIUtil.getPath(new File(binPath));
+	        this.apacheBinPath = FileUtils.getPath(new File(binPath));
 	    }
 
 	    public String getApacheBinPath()
@@ -877,7 +877,7 @@ public final class WebServerInfo
 	                RB.getString(this, "ConnectorInstaller.FileNotFound", path));
 	        }
 
-	 		this.apacheScriptPath = CIUtil.getPath(new File(scriptPath));
+	 		this.apacheScriptPath = FileUtils.getPath(new File(scriptPath));
 	    	}
 	    }
 
