@@ -1,5 +1,11 @@
 package coldfusion;
 
+import coldfusion.scheduling.CronServiceImpl;
+import coldfusion.server.Service;
+import coldfusion.server.ServiceException;
+import coldfusion.server.ServiceFactory;
+import coldfusion.server.ServiceRuntimeException;
+
 import java.io.File;
 
 import javax.servlet.ServletContext;
@@ -47,6 +53,13 @@ public class ColdFusion
      */
     private void startServices(ServletContext context)
     {
+        CronServiceImpl cron = new CronServiceImpl(new File(home, "lib/cron.xml"));
+        ServiceFactory.setCronService(cron);
+        try {
+            cron.start();
+        } catch (ServiceException e) {
+            throw new ServiceRuntimeException(e);
+        }
     }
 
     public int getPort()
@@ -61,6 +74,11 @@ public class ColdFusion
 
     public void stop()
     {
+        try {
+            ((Service) ServiceFactory.getCronService()).stop();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         try {
             tomcat.stop();
             tomcat.destroy();
