@@ -32,7 +32,7 @@ public class HttpTag
         try {
             int status = connection.getResponseCode();
             if (throwonerror && status >= 400) {
-                throw new IOException(url + ": " + status + " " + connection.getResponseMessage());
+                throw new IOException(url + ": HTTP status " + status);
             }
             InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
             String type = String.valueOf(connection.getContentType());
