@@ -6,7 +6,7 @@ package coldfusion.scheduling;
 public interface CronService
 {
     /**
-     * The task of the server (mode "server") by name and group, or null.
+     * The task by name, group and mode, of any application, or null.
      */
     ScheduleTagData findTask(String task, String group, String mode);
 
