@@ -12,6 +12,7 @@ import javax.servlet.ServletContext;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.scan.StandardJarScanner;
 
 /**
  * The server's start: creates the server's services from the instance at coldfusion.home and
@@ -42,6 +43,8 @@ public class ColdFusion
         tomcat.setPort(port);
         tomcat.getConnector().setProperty("address", "127.0.0.1");
         Context context = tomcat.addWebapp("", new File(home, "wwwroot").getPath());
+        // The web root's own WEB-INF holds its tag libraries: the server's class path is not scanned.
+        ((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
         context.addServletContainerInitializer((classes, servletContext) -> startServices(servletContext), null);
         tomcat.start();
         System.out.println(Version.getProductName() + " " + Version.getVersionString(home.getPath()) + " started on port " + getPort());
