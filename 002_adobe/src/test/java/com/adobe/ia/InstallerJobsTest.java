@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zerog.ia.api.pub.CustomCodePanel;
 import com.zerog.ia.api.pub.InstallerProxy;
 import example.InstallerHost;
 
+import java.awt.Container;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -157,10 +159,10 @@ class InstallerJobsTest {
 		vars.put("INSTANCE_LIST", "");
 		vars.put("UPDABLE_INSTANCES", "cfusion,inst2");
 		JButton next = new JButton("Next");
-		java.awt.Container panel = InstallerHost.panel("com.adobe.ia.panel.ServerInstanceSelectPanel", vars, next);
-		assertEquals("Server Instances", ((com.zerog.ia.api.pub.CustomCodePanel) panel).getTitle());
+		CustomCodePanel panel = InstallerHost.panel("com.adobe.ia.panel.ServerInstanceSelectPanel", vars, next);
+		assertEquals("Server Instances", panel.getTitle());
 		assertEquals("cfusion,inst2", var("INSTANCE_LIST"));
-		java.awt.Container boxes = (java.awt.Container) panel.getComponent(1);
+		Container boxes = (Container) panel.getComponent(1);
 		JCheckBox cfusion = (JCheckBox) boxes.getComponent(0);
 		JCheckBox inst2 = (JCheckBox) boxes.getComponent(1);
 		cfusion.doClick();
@@ -187,11 +189,14 @@ class InstallerJobsTest {
 	@Test
 	void job8_cfHomeFindsTheRunningServerAndLoadsItsHotfixProperties() throws Exception {
 		write("cfusion/hf-updates/hf-10-00023.properties", "INSTALLER_UI=silent@RESTART_JETTY=false@BROKEN\n");
-		startServer();
+		long pid = startServer();
 		vars.put("JAVA_HOME", System.getProperty("java.home"));
 		run(false, "com.adobe.ia.action.CFhome");
 		assertEquals("SILENT", var("INSTALLER_UI"));
 		assertEquals("false", var("RESTART_JETTY"));
+		// A silent install stops the server through the start script's copy.
+		run(false, "com.adobe.ia.action.UpdateCFStartScript", "com.adobe.ia.action.ServersStartStopAction");
+		assertFalse(ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false));
 	}
 
 	@Test
