@@ -1,7 +1,15 @@
 package coldfusion.util;
 
+import java.io.File;
+import java.io.IOException;
+
 public class Utils
 {
+    public static File getCanonicalFile(String path) throws IOException
+    {
+        return new File(path).getCanonicalFile();
+    }
+
     /**
      * Joins the parts with the separator between them, e.g. ("," , "10", "0") gives "10,0".
      */
