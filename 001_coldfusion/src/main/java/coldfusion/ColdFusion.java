@@ -1,8 +1,19 @@
 package coldfusion;
 
+import coldfusion.featurerouter.handler.standard.StandardSecurityManager;
+import coldfusion.license.LicenseManager;
+import coldfusion.security.SecurityManager;
+import coldfusion.server.DataSourceService;
+import coldfusion.server.RuntimeService;
+import coldfusion.server.SchedulerService;
+import coldfusion.server.ServiceException;
+import coldfusion.server.ServiceFactory;
+import coldfusion.server.j2ee.SecurityHelper;
+
 import java.io.File;
 
 import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
@@ -45,8 +56,26 @@ public class ColdFusion
      * Creates the services and registers them in ServiceFactory, before the web root's servlets
      * and filters start.
      */
-    private void startServices(ServletContext context)
+    private void startServices(ServletContext context) throws ServletException
     {
+        File lib = new File(home, "lib");
+        try {
+            ServiceFactory.setLicenseService(new LicenseManager());
+            ServiceFactory.setSchedulerService(new SchedulerService());
+            RuntimeService runtime = new RuntimeService(new File(lib, "runtime.xml"));
+            runtime.load();
+            ServiceFactory.setRuntimeService(runtime);
+            DataSourceService datasources = new DataSourceService(new File(lib, "datasources.xml"));
+            datasources.load();
+            ServiceFactory.setDataSourceService(datasources);
+            StandardSecurityManager security = new StandardSecurityManager(new File(lib, "security.xml"),
+                    new File(lib, "password.properties"), new File(lib, SecurityManager.CUSTOM_ROLES_FILE),
+                    home.getPath(), new SecurityHelper(context), context);
+            security.load();
+            ServiceFactory.setSecurityService(security);
+        } catch (ServiceException e) {
+            throw new ServletException(e);
+        }
     }
 
     public int getPort()

@@ -282,7 +282,7 @@ public final class StandardSecurityManager extends ServiceBase implements Securi
 	}
 	
 	public synchronized void store() throws ServiceException {
-		securityManager.stop();
+		securityManager.store();
 	}
 	
 	@Override
@@ -407,7 +407,7 @@ public final class StandardSecurityManager extends ServiceBase implements Securi
 			Vector fileResources, Vector roleList, Vector exposedServices,
 			boolean isHashed, boolean allowClientCertAuth) {
 		securityManager.setAuthorizedUser(authUserId, authPassword, authDesc, adminUser, rdsUser,
-				adminApiUser, dataSourceList, fileResources, roleList, exposedServices);
+				adminApiUser, dataSourceList, fileResources, roleList, exposedServices, isHashed, allowClientCertAuth);
 	}
 
 }
