@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -96,6 +98,8 @@ public abstract class ServiceBase implements Service
                 watchTimer.schedule(new TimerTask() {
                     public void run()
                     {
+                        // Settings are read with the server's classes, not those of the web application that began the watch.
+                        Thread.currentThread().setContextClassLoader(ServiceBase.class.getClassLoader());
                         for (ServiceBase service : watchers) {
                             service.checkFiles();
                         }
@@ -156,9 +160,12 @@ public abstract class ServiceBase implements Service
     protected void serialize(Object settings, File file) throws ServiceException
     {
         try {
-            XMLEncoder encoder = new XMLEncoder(new BufferedOutputStream(new FileOutputStream(file)));
+            // Written beside the file, then moved over it, so that no reader sees it half written.
+            File written = File.createTempFile(file.getName(), ".tmp", file.getAbsoluteFile().getParentFile());
+            XMLEncoder encoder = new XMLEncoder(new BufferedOutputStream(new FileOutputStream(written)));
             encoder.writeObject(settings);
             encoder.close();
+            Files.move(written.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
             lastModified = file.lastModified();
         } catch (IOException e) {
             throw new ServiceException(e);

@@ -14,6 +14,7 @@ import coldfusion.featurerouter.handler.standard.StandardSecurityManager;
 import coldfusion.filter.FusionContext;
 import coldfusion.runtime.SecurityScopeTracker;
 import coldfusion.runtime.SecurityTable;
+import coldfusion.runtime.Struct;
 import coldfusion.server.ConfigMap;
 import coldfusion.server.SecurityService;
 import coldfusion.server.ServiceFactory;
@@ -26,6 +27,7 @@ import coldfusion.wddx.Base64Encoder;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilePermission;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.URL;
 import java.net.http.HttpClient;
@@ -39,6 +41,7 @@ import java.security.CodeSource;
 import java.security.PermissionCollection;
 import java.security.cert.Certificate;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -84,6 +87,9 @@ public class SecurityServiceTest {
                 + "try { out.print(coldfusion.security.SecurityServiceTest.inRequest.apply(f)); }"
                 + "catch (RuntimeException e) { out.print(e.getClass().getSimpleName()); }"
                 + "finally { FusionContext.setCurrent(null); } %>").getBytes(StandardCharsets.UTF_8));
+        Files.write(home.resolve("lib/datasources.xml"), ("<java><object class=\"coldfusion.server.ConfigMap\">"
+                + "<void method=\"put\"><string>orders</string><string>jdbc:orders</string></void>"
+                + "<void method=\"put\"><string>payroll</string><string>jdbc:payroll</string></void></object></java>").getBytes(StandardCharsets.UTF_8));
         server = new ColdFusion(home.toFile());
         server.start(0);
         security = ServiceFactory.getSecurityService();
@@ -137,6 +143,10 @@ public class SecurityServiceTest {
         StandardSecurityManager reloaded = new StandardSecurityManager(new File(lib, "security.xml"), new File(lib, "password.properties"),
                 new File(lib, "customroles.properties"), home.toString(), new SecurityHelper(context), context);
         reloaded.load();
+        // Only the server's own service watches the files.
+        Field delegate = StandardSecurityManager.class.getDeclaredField("securityManager");
+        delegate.setAccessible(true);
+        ((SecurityManager) delegate.get(reloaded)).stop();
         return reloaded;
     }
 
@@ -245,6 +255,17 @@ public class SecurityServiceTest {
                     + " " + security.canAccessAdministrator() + " " + security.canAccessRDS();
         }));
 
+        // The user's data sources and folders make the user's sandbox; unknown data sources are left out.
+        Struct folder = new Struct();
+        folder.put("FILENAME", "/data/carol/-");
+        folder.put("ACTION", "read");
+        security.setAuthorizedUser("carol_1", "carol pw", "", false, false, true, new Vector(Arrays.asList("orders", "missing")),
+                new Vector(Arrays.asList(folder)), new Vector(), new Vector());
+        AuthorizedUser carol = security.getAuthorizedUser("carol_1", true);
+        assertEquals(Arrays.asList("orders"), carol.enabledds);
+        assertEquals("/data/carol/-", carol.filepermissions.get(0).get("FILENAME"));
+        assertEquals(2, carol.getAuthorizedDatasources().size());
+        assertNull(carol.getAuthorizedFolders());
         ((StandardSecurityManager) security).deleteAuthorizedUser("rds_user");
         assertThrows(SecurityManager.AuthorizedUserNotFound.class, () -> security.getAuthorizedUser("rds_user"));
         assertFalse(reload().getAuthorizedUsers().containsKey("rds_user"));
@@ -324,6 +345,15 @@ public class SecurityServiceTest {
             PermissionCollection folderPage = security.getBasicPolicy().getPermissions(new CodeSource(new URL("file:/var/apps/one/a.cfm"), (Certificate[]) null));
             assertFalse(folderPage.implies(new FilePermission("/data/one/a.txt", "read")));
             assertTrue(folderPage.implies(new FilePermission("/data/public/a.txt", "read")));
+            // With sandbox security on, a user keeps to the user's own data sources and folders.
+            Struct folder = new Struct();
+            folder.put("FILENAME", "/data/dave/-");
+            folder.put("ACTION", "read,write");
+            security.setAuthorizedUser("dave_1", "dave pw", "", false, false, true, new Vector(Arrays.asList("payroll")),
+                    new Vector(Arrays.asList(folder)), new Vector(), new Vector());
+            AuthorizedUser dave = security.getAuthorizedUser("dave_1");
+            assertEquals(Collections.singleton("payroll"), dave.getAuthorizedDatasources().keySet());
+            assertEquals(Collections.singletonMap("/data/dave/-", "read,write"), dave.getAuthorizedFolders());
         } finally {
             contexts.remove("sandbox");
             security.setSandboxSecurityEnabled(false);
