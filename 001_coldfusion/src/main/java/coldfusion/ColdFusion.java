@@ -1,14 +1,21 @@
 package coldfusion;
 
+import coldfusion.featurerouter.handler.standard.StandardSecurityManager;
+import coldfusion.license.LicenseManager;
 import coldfusion.scheduling.CronServiceImpl;
+import coldfusion.security.SecurityManager;
+import coldfusion.server.DataSourceService;
+import coldfusion.server.RuntimeService;
+import coldfusion.server.SchedulerService;
 import coldfusion.server.Service;
 import coldfusion.server.ServiceException;
 import coldfusion.server.ServiceFactory;
-import coldfusion.server.ServiceRuntimeException;
+import coldfusion.server.j2ee.SecurityHelper;
 
 import java.io.File;
 
 import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
@@ -54,14 +61,28 @@ public class ColdFusion
      * Creates the services and registers them in ServiceFactory, before the web root's servlets
      * and filters start.
      */
-    private void startServices(ServletContext context)
+    private void startServices(ServletContext context) throws ServletException
     {
-        CronServiceImpl cron = new CronServiceImpl(new File(home, "lib/cron.xml"));
-        ServiceFactory.setCronService(cron);
+        File lib = new File(home, "lib");
         try {
+            ServiceFactory.setLicenseService(new LicenseManager());
+            ServiceFactory.setSchedulerService(new SchedulerService());
+            RuntimeService runtime = new RuntimeService(new File(lib, "runtime.xml"));
+            runtime.load();
+            ServiceFactory.setRuntimeService(runtime);
+            DataSourceService datasources = new DataSourceService(new File(lib, "datasources.xml"));
+            datasources.load();
+            ServiceFactory.setDataSourceService(datasources);
+            StandardSecurityManager security = new StandardSecurityManager(new File(lib, "security.xml"),
+                    new File(lib, "password.properties"), new File(lib, SecurityManager.CUSTOM_ROLES_FILE),
+                    home.getPath(), new SecurityHelper(context), context);
+            security.load();
+            ServiceFactory.setSecurityService(security);
+            CronServiceImpl cron = new CronServiceImpl(new File(lib, "cron.xml"));
+            ServiceFactory.setCronService(cron);
             cron.start();
         } catch (ServiceException e) {
-            throw new ServiceRuntimeException(e);
+            throw new ServletException(e);
         }
     }
 
