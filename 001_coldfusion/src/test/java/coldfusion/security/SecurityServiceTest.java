@@ -167,8 +167,11 @@ public class SecurityServiceTest {
         assertTrue(reload().isRdsEnabled());
 
         File file = home.resolve("lib/security.xml").toFile();
-        Files.write(file.toPath(), lib("security.xml").replace("127.0.0.5", "127.0.0.6").getBytes(StandardCharsets.UTF_8));
-        file.setLastModified(System.currentTimeMillis() + 5000);
+        // Written beside it and moved in whole, so the watcher never reads a half-written file.
+        Path edited = home.resolve("lib/security.xml.new");
+        Files.write(edited, lib("security.xml").replace("127.0.0.5", "127.0.0.6").getBytes(StandardCharsets.UTF_8));
+        edited.toFile().setLastModified(System.currentTimeMillis() + 5000);
+        Files.move(edited, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
         for (int i = 0; i < 50 && !"127.0.0.6".equals(security.getAllowedIPList()); i++) Thread.sleep(100);
         assertEquals("127.0.0.6", security.getAllowedIPList());
     }
