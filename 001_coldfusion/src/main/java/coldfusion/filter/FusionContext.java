@@ -65,9 +65,12 @@ public class FusionContext
         this.applicationName = applicationName;
     }
 
+    /**
+     * The token that scopes the application's logins; without one, the application name.
+     */
     public String getApplicationToken()
     {
-        return applicationToken;
+        return applicationToken != null ? applicationToken : applicationName;
     }
 
     public void setApplicationToken(String applicationToken)

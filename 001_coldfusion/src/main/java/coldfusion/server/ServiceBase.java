@@ -96,6 +96,8 @@ public abstract class ServiceBase implements Service
                 watchTimer.schedule(new TimerTask() {
                     public void run()
                     {
+                        // Not the loader of the web root that was starting when the timer was made.
+                        Thread.currentThread().setContextClassLoader(ServiceBase.class.getClassLoader());
                         for (ServiceBase service : watchers) {
                             service.checkFiles();
                         }

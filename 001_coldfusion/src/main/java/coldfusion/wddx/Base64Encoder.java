@@ -18,10 +18,13 @@ public class Base64Encoder
     }
 
     /**
-     * Adds the '=' padding that the text lacks to make its length a multiple of four.
+     * Adds the '=' padding that the text lacks to make its length a multiple of four; null stays null.
      */
     public static String fixPadding(String encoded)
     {
+        if (encoded == null) {
+            return null;
+        }
         StringBuilder sb = new StringBuilder(encoded.trim());
         while (sb.length() % 4 != 0) {
             sb.append('=');
