@@ -2,10 +2,12 @@ package coldfusion;
 
 import coldfusion.featurerouter.handler.standard.StandardSecurityManager;
 import coldfusion.license.LicenseManager;
+import coldfusion.scheduling.CronServiceImpl;
 import coldfusion.security.SecurityManager;
 import coldfusion.server.DataSourceService;
 import coldfusion.server.RuntimeService;
 import coldfusion.server.SchedulerService;
+import coldfusion.server.Service;
 import coldfusion.server.ServiceException;
 import coldfusion.server.ServiceFactory;
 import coldfusion.server.j2ee.SecurityHelper;
@@ -17,6 +19,7 @@ import javax.servlet.ServletException;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.scan.StandardJarScanner;
 
 /**
  * The server's start: creates the server's services from the instance at coldfusion.home and
@@ -47,6 +50,8 @@ public class ColdFusion
         tomcat.setPort(port);
         tomcat.getConnector().setProperty("address", "127.0.0.1");
         Context context = tomcat.addWebapp("", new File(home, "wwwroot").getPath());
+        // The web root's own WEB-INF holds its tag libraries: the server's class path is not scanned.
+        ((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
         context.addServletContainerInitializer((classes, servletContext) -> startServices(servletContext), null);
         tomcat.start();
         System.out.println(Version.getProductName() + " " + Version.getVersionString(home.getPath()) + " started on port " + getPort());
@@ -73,6 +78,9 @@ public class ColdFusion
                     home.getPath(), new SecurityHelper(context), context);
             security.load();
             ServiceFactory.setSecurityService(security);
+            CronServiceImpl cron = new CronServiceImpl(new File(lib, "cron.xml"));
+            ServiceFactory.setCronService(cron);
+            cron.start();
         } catch (ServiceException e) {
             throw new ServletException(e);
         }
@@ -90,6 +98,11 @@ public class ColdFusion
 
     public void stop()
     {
+        try {
+            ((Service) ServiceFactory.getCronService()).stop();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         try {
             tomcat.stop();
             tomcat.destroy();

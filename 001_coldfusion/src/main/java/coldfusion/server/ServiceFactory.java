@@ -1,15 +1,28 @@
 package coldfusion.server;
 
+import coldfusion.scheduling.CronService;
+
 /**
  * The server's services, registered by the server's start and looked up by the handlers.
  */
 public class ServiceFactory
 {
+    private static CronService cronService;
     private static SecurityService securityService;
     private static RuntimeService runtimeService;
     private static DataSourceService dataSourceService;
     private static SchedulerService schedulerService;
     private static LicenseService licenseService;
+
+    public static CronService getCronService()
+    {
+        return cronService;
+    }
+
+    public static void setCronService(CronService service)
+    {
+        cronService = service;
+    }
 
     public static SecurityService getSecurityService()
     {
