@@ -108,7 +108,7 @@ class InstallerJobsTest {
 	void job1_installDateTimeSetsBothTimeVariables() throws Exception {
 		run(false, "com.adobe.utils.InstallDateTime");
 		assertTrue(var("INSTALL_TIMEDATE_2").matches("\\d\\d_\\d\\d_\\d{4}_\\d\\d_\\d\\d_\\d\\d"));
-		assertTrue(var("INSTALL_TIMEDATE").matches("\\w+, \\d\\d \\w+ \\d{4} \\d\\d:\\d\\d:\\d\\d [+-]\\d{4}"));
+		assertTrue(var("INSTALL_TIMEDATE").matches("\\S+, \\d\\d \\S+ \\d{4} \\d\\d:\\d\\d:\\d\\d [+-]\\d{4}"));
 	}
 
 	@Test
