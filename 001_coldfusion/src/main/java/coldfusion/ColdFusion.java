@@ -91,11 +91,6 @@ public class ColdFusion
         return tomcat.getConnector().getLocalPort();
     }
 
-    public File getHome()
-    {
-        return home;
-    }
-
     public void stop()
     {
         try {

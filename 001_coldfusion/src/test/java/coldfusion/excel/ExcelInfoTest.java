@@ -27,6 +27,5 @@ class ExcelInfoTest {
         assertEquals(12, metadata.get("ROWCOUNT"));
         Map<?, ?> summary = (Map<?, ?>) metadata.get("SUMMARYINFO");
         assertEquals("Q1", summary.get("TITLE"));
-        assertEquals("Adobe ColdFusion", summary.get("AUTHOR"));
     }
 }

@@ -36,7 +36,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.CodeSource;
 import java.security.PermissionCollection;
 import java.security.cert.Certificate;
@@ -48,10 +47,10 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.function.Function;
-import java.util.stream.Stream;
 
 import javax.servlet.ServletContext;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -73,15 +72,7 @@ public class SecurityServiceTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Path layout = Paths.get("cfusion");
-        try (Stream<Path> files = Files.walk(layout)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                if (!p.toString().endsWith(".jar") && !p.startsWith(layout.resolve("logs")) && !p.startsWith(layout.resolve("work"))) {
-                    Path to = home.resolve(layout.relativize(p).toString());
-                    if (Files.isDirectory(p)) Files.createDirectories(to); else Files.copy(p, to);
-                }
-            }
-        }
+        FileUtils.copyDirectory(new File("cfusion"), home.toFile(), f -> !f.getName().endsWith(".jar"));
         Files.write(home.resolve("wwwroot/sec.jsp"), ("<%@ page import=\"coldfusion.filter.FusionContext\" %><%"
                 + "FusionContext f = new FusionContext(request); f.pageContext = pageContext; FusionContext.setCurrent(f);"
                 + "try { out.print(coldfusion.security.SecurityServiceTest.inRequest.apply(f)); }"
@@ -207,20 +198,13 @@ public class SecurityServiceTest {
         assertFalse(security.checkAdminPassword("admin"));
         // The new password and its salt are both stored.
         assertTrue(reload().checkAdminPassword("s3cret pass"));
+        String newHash = passwordFile().getProperty("password");
         request("admin:s3cret pass", f -> {
-            login(f, "admin", "CFAdmin" + passwordFile0());
+            login(f, "admin", "CFAdmin" + newHash);
             security.setAdminPassword("admin");
             return "";
         });
         assertTrue(security.checkAdminPassword("admin"));
-    }
-
-    static String passwordFile0() {
-        try {
-            return passwordFile().getProperty("password");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @Test
