@@ -135,10 +135,14 @@ public class SecurityServiceTest {
                 new File(lib, "customroles.properties"), home.toString(), new SecurityHelper(context), context);
         reloaded.load();
         // Only the server's own service watches the files.
+        delegate(reloaded).stop();
+        return reloaded;
+    }
+
+    static SecurityManager delegate(SecurityService service) throws Exception {
         Field delegate = StandardSecurityManager.class.getDeclaredField("securityManager");
         delegate.setAccessible(true);
-        ((SecurityManager) delegate.get(reloaded)).stop();
-        return reloaded;
+        return (SecurityManager) delegate.get(service);
     }
 
     @Test
@@ -165,6 +169,8 @@ public class SecurityServiceTest {
         Files.move(edited, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
         for (int i = 0; i < 50 && !"127.0.0.6".equals(security.getAllowedIPList()); i++) Thread.sleep(100);
         assertEquals("127.0.0.6", security.getAllowedIPList());
+        // The reload holds the service's lock until it has stored the settings again: no later test races it.
+        synchronized (delegate(security)) { }
     }
 
     @Test
