@@ -90,7 +90,10 @@ public class DummyHttpServletRequest implements HttpServletRequest
      *Sets an attribute in the request
      */
     public void setAttribute(String name, Object value) {
-        attr.put(name, value);
+        if (value == null)
+            attr.remove(name);
+        else
+            attr.put(name, value);
     }
     /**
      *Gets an attribute in the request

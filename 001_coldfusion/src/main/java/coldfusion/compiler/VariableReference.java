@@ -258,7 +258,8 @@ abstract public class VariableReference extends ExprNode {
     	try {
     		return tokenizer.nextToken();
     	} catch (Exception ex) {
-    		throw ParseException.wrap(ex, null);
+    		// No node is at hand here; an enclosing node's wrap fills in the position.
+    		throw new ParseException();
     	}
     }
     public static class InvalidEndDotException extends ParseException {

@@ -209,7 +209,7 @@ public class JaxRsServiceImpl extends ServiceBase implements JaxRsService
             ((CFRestServlet)CFRestServlet.getCFRestServlet()).refreshDefaultRestApplication(newPair);
             defaultApp = appPath;
         }
-        else if (appPath.equalsIgnoreCase(defaultApp)) {
+        else if (oldAppPath.equalsIgnoreCase(defaultApp)) {
             ((CFRestServlet)CFRestServlet.getCFRestServlet()).deleteDefaultRestApplication();
             defaultApp = "";
         }

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.w3c.dom.Document;
 
@@ -196,7 +197,7 @@ public class JSONUtils {
 			}
 		}
 		else if(o instanceof Character)
-			json.append(o.toString());
+			json.append(OPEN_STRING).append(escape(o.toString())).append(CLOSE_STRING);
 		else if(o instanceof Number)
 			json.append(o.toString());
 		else if(o instanceof Boolean)
@@ -228,6 +229,10 @@ public class JSONUtils {
 			if (o instanceof  OleDateTime )
 			{
 			    formatter.setTimeZone(((OleDateTime)o).getCalendar().getTimeZone());
+			}
+			else
+			{
+			    formatter.setTimeZone(TimeZone.getDefault());
 			}
 			String formattedDate = formatter.format((Date)o);
 			serializeJSON(formattedDate, json, ss, cfcSerialized);
@@ -282,6 +287,7 @@ public class JSONUtils {
 				json.append(ELEMENT_SEP);
 			
 			json.append(OPEN_STRING).append(escape(key)).append(CLOSE_STRING).append(KEYVAL_SEP);
+			int valueStart = json.length();
 			
 			try {
 				if ( value instanceof TemplateProxy && cfcSerialized != null )
@@ -297,8 +303,10 @@ public class JSONUtils {
 					throw new JSONSerializeComplexJavaException(e);
 				else if(e instanceof JSONSerializeBinaryException)
 					throw (JSONSerializeBinaryException)e;
-				else
-					json.append("");
+				else {
+					json.setLength(valueStart);
+					json.append(OPEN_STRING).append(CLOSE_STRING);
+				}
 			} catch(StackOverflowError e) {
 				throw new JSONCyclicObjectException(e);
 			}
@@ -375,12 +383,13 @@ public class JSONUtils {
 			first = false;
 		    if (propertyType != null)
 		    {
-		    	if (propertyType.equalsIgnoreCase("string") || propertyType.equalsIgnoreCase("guid") || propertyType.equalsIgnoreCase("uuid"))
+		    	if ((propertyType.equalsIgnoreCase("string") || propertyType.equalsIgnoreCase("guid") || propertyType.equalsIgnoreCase("uuid")) && value != null)
 		    	{
-		    			json.append(OPEN_STRING).append(escape( (String)value) ).append(CLOSE_STRING);
+		    			json.append(OPEN_STRING).append(escape(Cast._String(value))).append(CLOSE_STRING);
 		        		continue;
 		    	}
-		    	else if (propertyType.equalsIgnoreCase("numeric") && value instanceof String)
+		    	else if (propertyType.equalsIgnoreCase("numeric") && value instanceof String
+		    			&& checkStringAsNumber((String) value, new StringBuffer()))
 		    	{
 		    		String val_string = (String) value;
 		    		if (val_string.contains("E") || val_string.contains("e"))
@@ -560,7 +569,7 @@ public class JSONUtils {
 		for(int i = 0; i < colCount; i++) {
 			if(i != 0)
 				json.append(ELEMENT_SEP);
-			json.append(OPEN_STRING).append(colNames[i].toUpperCase()).append(CLOSE_STRING);
+			json.append(OPEN_STRING).append(escape(colNames[i].toUpperCase())).append(CLOSE_STRING);
 			serializedColData[i] = new StringBuffer();
 		}
 		json.append(CLOSE_ARRAY);
@@ -585,7 +594,7 @@ public class JSONUtils {
 		for(int i = 0; i < colCount; i++) {
 			if(i != 0)
 				json.append(ELEMENT_SEP);
-			json.append(OPEN_STRING).append(colNames[i].toUpperCase()).append(CLOSE_STRING).
+			json.append(OPEN_STRING).append(escape(colNames[i].toUpperCase())).append(CLOSE_STRING).
 				 append(KEYVAL_SEP).append(OPEN_ARRAY).append(serializedColData[i]).append(CLOSE_ARRAY);
 		}
 		
@@ -604,7 +613,7 @@ public class JSONUtils {
 		for(int i = 0; i < colCount; i++) {
 			if(i != 0)
 				json.append(ELEMENT_SEP);
-			json.append(OPEN_STRING).append(colNames[i].toUpperCase()).append(CLOSE_STRING);
+			json.append(OPEN_STRING).append(escape(colNames[i].toUpperCase())).append(CLOSE_STRING);
 		}
 		json.append(CLOSE_ARRAY);
 		json.append(ELEMENT_SEP);
@@ -644,7 +653,7 @@ public class JSONUtils {
 		for(int i = 0; i < colCount; i++) {
 			if(i != 0)
 				json.append(ELEMENT_SEP);
-			json.append(OPEN_STRING).append(colNames[i].toUpperCase()).append(CLOSE_STRING);
+			json.append(OPEN_STRING).append(escape(colNames[i].toUpperCase())).append(CLOSE_STRING);
 		}
 		json.append(CLOSE_ARRAY);
 		json.append(ELEMENT_SEP);

@@ -328,7 +328,8 @@ public class SecurityScopeTracker
         {
             Object key2 = e.nextElement();
             s = (SecurityTable) msecurityPool.get(key2);
-            if (s.expired())
+            // A key logged out by a request since the enumeration began is gone already.
+            if (s != null && s.expired())
             {
                 // An expired table releases its own contents before it leaves the pool.
                 s.cleanUp();

@@ -1011,9 +1011,15 @@ public final class SecurityManager extends ServiceBase implements SecurityServic
     {
         Properties p = new Properties();
 
-        try {
-            p.load(new FileInputStream(password_file));
+        try (FileInputStream in = new FileInputStream(password_file)) {
+            p.load(in);
         } catch (Exception ex) {
+            // Only a missing file gets the built-in passwords: one that is there but can't be read is
+            // not written over, and the passwords already loaded stay.
+            if (password_file.exists()) {
+                logger.error("Error loading passwords.", ex);
+                throw new ServiceRuntimeException("Error loading passwords.", ex);
+            }
             p.put("encrypted", "false");
             p.put("password", "admin");
             p.put ("rdspassword", "rds");
@@ -1058,8 +1064,7 @@ public final class SecurityManager extends ServiceBase implements SecurityServic
         rolesStore.reset();
 
         ClassLoader cl = Thread.currentThread().getContextClassLoader();
-        InputStream builtInRolesStream = cl.getResourceAsStream(CF_ROLES_FILE);
-        try {
+        try (InputStream builtInRolesStream = cl.getResourceAsStream(CF_ROLES_FILE)) {
             // First load build-in roles
             Properties cfRolesProps = new Properties();
             cfRolesProps.load(builtInRolesStream);
@@ -1068,9 +1073,8 @@ public final class SecurityManager extends ServiceBase implements SecurityServic
             logger.error("Failed to load built-in roles. Login will be possible only by root administrator.", e);
         }
 
-        try {
-            // Load any custom roles defined by third parties
-            InputStream customRolesStream = new FileInputStream(this.customRolesFile);
+        // Load any custom roles defined by third parties
+        try (InputStream customRolesStream = new FileInputStream(this.customRolesFile)) {
             Properties customRolesProps = new Properties();
             customRolesProps.load(customRolesStream);
 
@@ -1087,9 +1091,7 @@ public final class SecurityManager extends ServiceBase implements SecurityServic
 
     private void loadExposedServices() {
         ClassLoader cl = Thread.currentThread().getContextClassLoader();
-        InputStream exposedServiceStream = cl.getResourceAsStream(CF_EXPOSED_SERVICES_FILE);
-
-        try {
+        try (InputStream exposedServiceStream = cl.getResourceAsStream(CF_EXPOSED_SERVICES_FILE)) {
             Properties exposedServiceProps = new Properties();
             exposedServiceProps.load(exposedServiceStream);
             exposedServiceMgr.load(exposedServiceProps);
@@ -2138,8 +2140,8 @@ public final class SecurityManager extends ServiceBase implements SecurityServic
 
     private void reEncryptPassword ( final String oldSeed ){
         Properties p = new Properties();
-		try {
-			p.load(new FileInputStream(this.password_file));
+		try (FileInputStream in = new FileInputStream(this.password_file)) {
+			p.load(in);
 		} catch (Exception ex) {
 			p.put("encrypted", "false");
 			p.put("password", "admin");

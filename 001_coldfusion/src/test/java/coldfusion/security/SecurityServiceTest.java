@@ -211,6 +211,17 @@ public class SecurityServiceTest {
             return "";
         });
         assertTrue(security.checkAdminPassword("admin"));
+
+        // A password file changed into one that can't be read is not written over with the built-in passwords.
+        File file = home.resolve("lib/password.properties").toFile();
+        String stored = lib("password.properties");
+        FileUtils.writeStringToFile(file, "password=\\u00zz\n", StandardCharsets.UTF_8);
+        file.setLastModified(System.currentTimeMillis() + 5000);
+        Thread.sleep(3 * 1000);
+        assertEquals("password=\\u00zz\n", lib("password.properties"));
+        assertTrue(security.checkAdminPassword("admin"));
+        FileUtils.writeStringToFile(file, stored, StandardCharsets.UTF_8);
+        file.setLastModified(System.currentTimeMillis() + 10000);
     }
 
     @Test
@@ -225,6 +236,8 @@ public class SecurityServiceTest {
         assertNull(alice.salt);
         assertTrue(alice.roles.containsAll(Arrays.asList(SecurityManager.ROLE_ADMINISTRATOR, SecurityManager.ROLE_ADMINAPI)));
         assertFalse(((Map) ((StandardSecurityManager) security).getAuthorizedUsers().get("alice_1")).containsKey("salt"));
+        security.setAuthorizedUser("CN=erin,O=example", "erin pw", "", false, false, false, new Vector(), new Vector(), new Vector(), new Vector(), false, true);
+        assertEquals(Boolean.TRUE, ((Map) ((StandardSecurityManager) security).getAuthorizedUsers().get("CN=erin,O=example")).get("allowclientcertauth"));
         assertTrue(security.checkAuthorizedUsers("alice_1", "alice pw"));
         assertFalse(security.checkAuthorizedUsers("alice_1", "rds pw"));
         assertTrue(reload().checkAuthorizedUsers("alice_1", "alice pw"));

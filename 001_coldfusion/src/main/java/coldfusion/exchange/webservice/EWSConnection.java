@@ -172,6 +172,7 @@ public class EWSConnection extends ExchangeConnection {
 		EmailMessageSchema.Sensitivity,
 		EmailMessageSchema.IsRead,
 		EmailMessageSchema.HasAttachments,
+		ItemSchema.Attachments,
 		MeetingMessageSchema.AssociatedAppointmentId,
 		MeetingMessageSchema.ResponseType,
 		EmailMessageSchema.UniqueBody
@@ -189,7 +190,7 @@ public class EWSConnection extends ExchangeConnection {
 		try {
 			URI url = new URI(loginInfo.getExchangeUrl());
 			this.service.setUrl(url);
-			if ((null != loginInfo.getProxyHost()) && (-1 != loginInfo.getPort())) {
+			if ((null != loginInfo.getProxyHost()) && (-1 != loginInfo.getProxyPort())) {
 				WebProxy webProxy = new WebProxy(loginInfo.getProxyHost().trim(), loginInfo.getProxyPort());
 				this.service.setWebProxy(webProxy);
 			}
@@ -695,8 +696,8 @@ public class EWSConnection extends ExchangeConnection {
 							appointments.add(EWSUtils.createCFAppointment(Appointment.bind(this.service, appointment.getId(),
 																				appointmentPropSet)));
 						}
-						offset += results.getTotalCount();
-					} while (results.getTotalCount() == defaultPageSize);
+						offset += results.getItems().size();
+					} while (results.getItems().size() == defaultPageSize);
 				} else {
 					FindItemsResults<Item> results = null;
 					ItemView itemView = new ItemView(filter.getMaxRows());
@@ -950,8 +951,8 @@ public class EWSConnection extends ExchangeConnection {
 							}
 						}
 					}
-					offset += results.getTotalCount();
-				} while (results.getTotalCount() == defaultPageSize);
+					offset += results.getItems().size();
+				} while (results.getItems().size() == defaultPageSize);
 			}
 			return messages;
 		} catch (Exception e) {
@@ -1021,8 +1022,8 @@ public class EWSConnection extends ExchangeConnection {
 							EmailMessage message = (EmailMessage) iterator.next();
 							messages.add(EWSUtils.createCFMessage(EmailMessage.bind(this.service, message.getId(), messagePropSet)));
 						}
-						offset += results.getTotalCount();
-					} while (results.getTotalCount() == defaultPageSize);
+						offset += results.getItems().size();
+					} while (results.getItems().size() == defaultPageSize);
 				} else {
 					FindItemsResults<Item> results = null;
 					ItemView itemView = new ItemView(filter.getMaxRows().intValue());
@@ -1250,8 +1251,8 @@ public class EWSConnection extends ExchangeConnection {
 							Task task = (Task) iterator.next();
 							tasks.add(EWSUtils.createCFTask(this, Task.bind(this.service, task.getId())));
 						}
-						offset += results.getTotalCount();
-					} while (results.getTotalCount() == defaultPageSize);
+						offset += results.getItems().size();
+					} while (results.getItems().size() == defaultPageSize);
 				} else {
 					FindItemsResults<Item> results;
 					ItemView itemView = new ItemView(filter.getMaxRows());
@@ -1581,8 +1582,8 @@ public class EWSConnection extends ExchangeConnection {
 							EmailMessage message = (EmailMessage) iterator.next();
 							messages.add(message);
 						}
-						offset += results.getTotalCount();
-					} while (results.getTotalCount() == defaultPageSize);
+						offset += results.getItems().size();
+					} while (results.getItems().size() == defaultPageSize);
 				} else {
 					FindItemsResults<Item> results = null;
 					ItemView itemView = new ItemView(filter.getMaxRows().intValue());
@@ -1718,8 +1719,8 @@ public class EWSConnection extends ExchangeConnection {
 						Folder folder = (Folder) iterator.next();
 						subFolders.add(EWSUtils.createCFExtendedFolderInfo(this.service, Folder.bind(this.service, folder.getId())));
 					}
-					offset += results.getTotalCount();
-				} while (results.getTotalCount() == defaultPageSize);
+					offset += results.getFolders().size();
+				} while (results.getFolders().size() == defaultPageSize);
 			} else {
 				FolderView itemView = new FolderView(filter.getMaxRows());
 				FindFoldersResults results;

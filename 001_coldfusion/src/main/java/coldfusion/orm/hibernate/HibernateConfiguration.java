@@ -347,8 +347,18 @@ public class HibernateConfiguration implements ORMConfiguration
 	private String determineDialect(String datasource)
 	{
 		Connection connection = getDBConnection(datasource);
-		Dialect dialect = DialectFactory.buildDialect(new Properties(), connection);
-		return dialect.getClass().getName();
+		try {
+			Dialect dialect = DialectFactory.buildDialect(new Properties(), connection);
+			return dialect.getClass().getName();
+		}
+		finally {
+			try {
+				connection.close();
+			}
+			catch (SQLException e) {
+				// A failed close leaves the detected dialect valid.
+			}
+		}
 	}
 
 	private Connection getDBConnection(String datasource)
@@ -418,7 +428,7 @@ public class HibernateConfiguration implements ORMConfiguration
 			exceptions = export.getExceptions();
 
 			try {
-				exportSQLScript();
+				exportSQLScript(datasource);
 			}
 			catch (Exception e) {
 				scriptException = e;
@@ -473,11 +483,13 @@ public class HibernateConfiguration implements ORMConfiguration
 			if (!sqlScriptFile.exists()) {
 				throw new SqlScriptFileNotFoundException(sqlScriptFile.getAbsolutePath());
 			}
+			Connection connection = null;
 			Statement statement = null;
+			BufferedReader reader = null;
 			try {
-				Connection connection = getDBConnection(datasource);
+				connection = getDBConnection(datasource);
 				statement = connection.createStatement();
-				BufferedReader reader = new BufferedReader(new FileReader(sqlScriptFile));
+				reader = new BufferedReader(new FileReader(sqlScriptFile));
 				String sqlLine;
 				StringBuilder sql = new StringBuilder();
 				int lineNum = 0;
@@ -513,8 +525,12 @@ public class HibernateConfiguration implements ORMConfiguration
 				}
 			}
 			finally {
+				if (reader != null)
+					reader.close();
 				if (statement != null)
 					statement.close();
+				if (connection != null)
+					connection.close();
 			}
 
 		}

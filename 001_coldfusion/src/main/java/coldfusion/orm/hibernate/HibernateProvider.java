@@ -15,15 +15,15 @@ import coldfusion.runtime.RequestEventListener;
 
 import java.security.AccessController;
 import java.security.PrivilegedAction;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class HibernateProvider extends ORMProvider 
 		implements ApplicationEventListener, RequestEventListener {
 	private Map<ORMConfiguration, HibernatePersistenceManager> persistenceMgrMap;
 
 	public HibernateProvider(){
-		persistenceMgrMap = new HashMap<ORMConfiguration, HibernatePersistenceManager>();
+		persistenceMgrMap = new ConcurrentHashMap<ORMConfiguration, HibernatePersistenceManager>();
 		// Every instance registers itself for application and request events.
 		EventListeners.addApplicationEventListener(this);
 		EventListeners.addRequestEventListener(this);

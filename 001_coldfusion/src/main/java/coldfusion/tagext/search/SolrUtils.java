@@ -360,7 +360,7 @@ public class SolrUtils {
 				// Empty date custom fields are skipped, because Solr would reject an empty date. A
 				// missing "_s" value is indexed as an empty string, and "_b" values are converted
 				// through Cast._boolean.
-				if (k.endsWith(DATEEXTENSION) && v.trim().equals("")) {
+				if (k.endsWith(DATEEXTENSION) && (null == v || v.trim().equals(""))) {
 					continue;
 				}
 				else if (null == v && k.toLowerCase().endsWith("_s")) {
@@ -488,7 +488,12 @@ public class SolrUtils {
 		context.set(Parser.class, parser);
 		InputStream stream = VFSFileFactory.getInputStream(fname);
 		stream = new BufferedInputStream(stream);
-		parser.parse(stream, handler, metadata, context);
+		try {
+			parser.parse(stream, handler, metadata, context);
+		}
+		finally {
+			stream.close();
+		}
 		String mime = metadata.get("Content-Type");
 		metadataMap.put(MIME, mime);
 		metadataMap.put(TITLE, metadata.get("title") != null ? metadata.get("title") : "");
@@ -600,6 +605,7 @@ public class SolrUtils {
 		else {
 			metadata = getMetadata(fname);
 			contents = metadata.get("handler");
+			mimetype = metadata.get(MIME);
 			if ("application/zip".equalsIgnoreCase(mimetype) || 
 					"application/x-bzip".equalsIgnoreCase(mimetype) ||
 					"application/x-gzip".equalsIgnoreCase(mimetype) ||
@@ -678,7 +684,7 @@ public class SolrUtils {
 		if (languagesuffix.equalsIgnoreCase(""))
 			doc.addField("contents_en", contents,getDocBoost("contents_en", booostMap));
 		else
-			doc.addField("contents_" + languagesuffix, contents,getDocBoost("key", booostMap));
+			doc.addField("contents_" + languagesuffix, contents,getDocBoost("contents_" + languagesuffix, booostMap));
 		addCustomFields(doc, customFieldsData, booostMap);
 		return contents.getBytes().length;
 	}
@@ -831,6 +837,7 @@ public class SolrUtils {
     	String urlData = IndexTag.getIndexData(queryVector, urlpath, row);
     	String categoryData = IndexTag.getIndexData(queryVector, category, row);
     	String categoryTreeData = IndexTag.getIndexData(queryVector, categoryTree, row);
+		Map<String, String> customFieldsData = getCustomFieldsData(customFields, row, queryVector);
 		File dir = new File(keyData);
 		SolrInputDocument doc = null;
     	//key must be a directory, get all the files within the directory
@@ -869,7 +876,7 @@ public class SolrUtils {
 			File fname = VFSFileFactory.getFileObject(filename);
 			try {
 				doc = new SolrInputDocument();
-				long s = getSolrDocument(doc, fname, fileUrl, titleData, filename, categoryData, treePath, languagesuffix,customFields, fieldboost, docboost);
+				long s = getSolrDocument(doc, fname, fileUrl, titleData, filename, categoryData, treePath, languagesuffix,customFieldsData, fieldboost, docboost);
 				size = size + s;
 			}
 			catch (Exception e) {
@@ -1252,7 +1259,7 @@ public class SolrUtils {
 		HttpURLConnection conn = null;
 		boolean running;
 		HttpClient client;
-		GetMethod method;
+		GetMethod method = null;
 
 		try {
 			client = new HttpClient();
@@ -1266,6 +1273,8 @@ public class SolrUtils {
 		finally {
 			if (conn != null)
 				conn.disconnect();
+			if (method != null)
+				method.releaseConnection();
 		}
 		return running;
 	}
@@ -1989,7 +1998,9 @@ public class SolrUtils {
 			}else if(e.getMessage().contains("ERRORunknown_field")){
 				throw new IndexTag.IndexInvalidAttributeException(e);
 		}
-			
+			else {
+				throw new IndexTag.IndexProblemException(e);
+			}
 		}
 		
 	}

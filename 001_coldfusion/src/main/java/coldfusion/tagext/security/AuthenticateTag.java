@@ -172,7 +172,7 @@ public class AuthenticateTag extends GenericTag implements
                             auth = auth.substring(index);
                         }
                         auth = decodeBase64(auth);
-                        auth = auth.replace(":", tokenSeparator); // user:password -> user\rpassword
+                        auth = auth.replaceFirst(":", tokenSeparator); // user:password -> user\rpassword; the password may hold colons
                         // The user name is everything before the first separator. If there is no
                         // separator, the token is built with null user and password.
                         int index1 = auth.indexOf(tokenSeparator);

@@ -99,6 +99,7 @@ public class S3FileSystem extends AbstractFileSystem {
     		if(bucket==null && this.s3Service.isBucketAccessible(bucketName))
         		bucket = new S3Bucket(bucketName);
     	} catch (S3ServiceException e) {
+    		throw e;
     	}
     }
 }

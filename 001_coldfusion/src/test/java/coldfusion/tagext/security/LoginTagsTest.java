@@ -83,6 +83,13 @@ class LoginTagsTest {
         String cookie = loginCookie(page("", null, "Authorization", basic));
         assertTrue(page("", null, "Cookie", cookie).body().contains("admin: true"));
 
+        // The password is all that follows the first colon.
+        FileUtils.writeStringToFile(home.resolve("wwwroot/colon.jsp").toFile(), FileUtils.readFileToString(home.resolve("wwwroot/login.jsp").toFile(),
+                StandardCharsets.UTF_8).replace("\"secret\"", "\"se:cret\""), StandardCharsets.UTF_8);
+        HttpRequest colon = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/colon.jsp")).header("Authorization",
+                "Basic " + Base64.getEncoder().encodeToString("bob:se:cret".getBytes(StandardCharsets.UTF_8))).build();
+        assertTrue(HttpClient.newHttpClient().send(colon, HttpResponse.BodyHandlers.ofString()).body().contains("admin: true"));
+
         String wrong = "Basic " + Base64.getEncoder().encodeToString("bob:guess".getBytes(StandardCharsets.UTF_8));
         HttpResponse<String> refused = page("", null, "Authorization", wrong);
         assertTrue(refused.body().contains("admin: false"));

@@ -12,26 +12,31 @@ public class Executes {
 
 	/**
 	 * Runs the command and, only when wait is true, returns its standard output with line breaks
-	 * removed. Returns "" when wait is false, when starting fails or when the wait is interrupted.
+	 * removed. Returns "" when wait is false or when starting fails.
 	 */
 	public static String exec(String command, boolean wait){
 		StringBuffer result = null;
 		int exitValue = -1;
 		try{
-			Process p = Runtime.getRuntime().exec(command);
+			// Split on white space as Runtime.exec does; the error output is dropped, so the
+			// command never blocks on it, and the command reads no input.
+			Process p = new ProcessBuilder(command.trim().split("\\s+")).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+			p.getOutputStream().close();
 			try{
 				if(wait){
-					p.waitFor();
-					exitValue = p.exitValue();
 					InputStream isteam = p.getInputStream();
 					InputStreamReader isr = new InputStreamReader(isteam);
 					BufferedReader br = new BufferedReader(isr);
 					String line = null;
 					result = new StringBuffer();
+					// The output is read before the wait, so a full pipe does not block the command.
 					while( (line = br.readLine()) != null)
 					{
 						result.append(line);
 					}
+					br.close();
+					p.waitFor();
+					exitValue = p.exitValue();
 				}
 			}catch(InterruptedException e)
 			{

@@ -92,7 +92,7 @@ public class XMLUpdate extends CustomCodeAction {
 
 			String updatesXML      = installerProxy.substitute("$UPDATES_XML$");
 			String installLogDir      = installerProxy.substitute("$INSTALL_LOG_DIR$");
-			String instanceName = instTokens.nextToken();
+			String instanceName = instTokens.nextToken().trim();
 			String currentInstRoot = (String)instMap.get(instanceName);
 			// The variables hold paths under the default root; swapping the root gives the
 			// instance's own path. For roots R1 and R2, R1/lib/updates.xml becomes
@@ -111,14 +111,13 @@ public class XMLUpdate extends CustomCodeAction {
 				buff = new BufferedReader(filereader);
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new InstallException();
 			}
 
 			sb = new StringBuffer();
 
 			String line = null;
 
-			// If the file could not be opened, buff stays null, line stays null and the loop ends
-			// without writing.
 			while (true) {
 				try {
 					if(buff!=null){
@@ -139,11 +138,6 @@ public class XMLUpdate extends CustomCodeAction {
 						FileReader itemreader = new FileReader(item);
 						BufferedReader itembuff = new BufferedReader(itemreader);
 
-						// Opened only once every line before the closing tag is in sb, since
-						// opening truncates the file.
-						FileWriter fstream = new FileWriter(file);
-						BufferedWriter outobj = new BufferedWriter(fstream);
-
 						StringBuffer itemsb = new StringBuffer();
 						String line1 = null;
 
@@ -154,6 +148,7 @@ public class XMLUpdate extends CustomCodeAction {
 							}
 							itemsb.append(line1+"\n");
 						}
+						itembuff.close();
 
 						// Skipped when the hotfix ID already appears, so a rerun adds no second
 						// item.
@@ -174,18 +169,31 @@ public class XMLUpdate extends CustomCodeAction {
 						xml = xml.replace("$HOTFIX_DESCRIPTION$", hotfixDescription);
 						xml = xml.replace("$INSTALL_TIMEDATE$", installTimeDate);
 						xml = xml.replace("$INSTALL_LOG_DIR$", installLogDir);
-						outobj.write(xml);
-						outobj.close();
+
+						// Opened only once the item is read and every line before the closing tag
+						// is in sb, since opening truncates the file.
+						FileWriter fstream = new FileWriter(file);
+						BufferedWriter outobj = new BufferedWriter(fstream);
+						try {
+							outobj.write(xml);
+						} finally {
+							outobj.close();
+						}
 						break;
 					}
 					catch(Exception e)
 					{
 						System.err.println("Error: " + e.getMessage());
-						break;
+						throw new InstallException();
 					}
 
 				}
         		sb.append(line + "\n");
+			}
+			try {
+				buff.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 
@@ -215,7 +223,7 @@ public class XMLUpdate extends CustomCodeAction {
 		while(instTokens.hasMoreTokens()){
 
 			String updatesXML      = installerProxy.substitute("$UPDATES_XML$");
-			String instanceName = instTokens.nextToken();
+			String instanceName = instTokens.nextToken().trim();
 			String currentInstRoot = (String)instMap.get(instanceName);
 			updatesXML = updatesXML.replace(cfInstRoot, currentInstRoot);
 
@@ -274,14 +282,16 @@ public class XMLUpdate extends CustomCodeAction {
 
 			Result result = new StreamResult(file);
 
-			// Identity transform. Configuration and write errors are ignored, so a failed write is
-			// silent.
+			// Identity transform. Configuration and write errors are printed, as uninstall's other
+			// errors are.
 			Transformer xformer = TransformerFactory.newInstance().newTransformer();
 
 			xformer.transform(source, result);
 
 		}catch (TransformerConfigurationException e) {
+			e.printStackTrace();
 		}catch (TransformerException e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.adobe.ia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zerog.ia.api.pub.CustomCodePanel;
@@ -17,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -162,6 +164,7 @@ class InstallerJobsTest {
 		CustomCodePanel panel = InstallerHost.panel("com.adobe.ia.panel.ServerInstanceSelectPanel", vars, next);
 		assertEquals("Server Instances", panel.getTitle());
 		assertEquals("cfusion,inst2", var("INSTANCE_LIST"));
+		assertTrue(next.isEnabled());
 		Container boxes = (Container) panel.getComponent(1);
 		JCheckBox cfusion = (JCheckBox) boxes.getComponent(0);
 		JCheckBox inst2 = (JCheckBox) boxes.getComponent(1);
@@ -205,6 +208,11 @@ class InstallerJobsTest {
 		run(false, "com.adobe.ia.action.ServersStartStopAction");
 		assertFalse(ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false));
 		assertFalse(Files.exists(hf.resolve("cfusion/logs/server.pid")));
+
+		// A stop script that writes more than a pipe holds, to either stream, does not hang the action.
+		write("cfusion/bin/coldfusion", "#!/bin/sh\nhead -c 200000 /dev/zero | tr '\\0' x\nhead -c 200000 /dev/zero | tr '\\0' y >&2\n");
+		hf.resolve("cfusion/bin/coldfusion").toFile().setExecutable(true);
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> run(false, "com.adobe.ia.action.ServersStartStopAction"));
 	}
 
 	@Test
@@ -255,7 +263,7 @@ class InstallerJobsTest {
 	@Test
 	void job13_installDataCopiesHotfixFilesAndUninstallRestores() throws Exception {
 		addInst2();
-		vars.put("INSTANCE_LIST", "cfusion,inst2");
+		vars.put("INSTANCE_LIST", "cfusion, inst2");
 		String updates = read("inst2/hf-updates/updates.xml");
 		run(false, "com.adobe.ia.action.InstallData");
 		for (String inst : new String[] { "cfusion", "inst2" }) {

@@ -50,9 +50,6 @@ public class CFhome extends CustomCodeAction {
 			try {
 				proc = Runtime.getRuntime().exec(cmd);
 
-				// Waits for the pipeline to finish before reading its output.
-				proc.waitFor();
-
 				BufferedReader input = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 
 				String line = null;
@@ -69,12 +66,17 @@ public class CFhome extends CustomCodeAction {
 						}
 					}
 				}
+				// The output is read before the wait, so a full pipe does not block the pipeline;
+				// closing it ends the pipeline when the scan stopped early.
+				input.close();
+				proc.waitFor();
 
 				BufferedReader br = new BufferedReader(new FileReader(new File(cfHome + File.separator + "hf-updates"
 						+ File.separator + "hf-10-00023.properties")));
 				// Only the first line is read. It holds "@"-separated name=value pairs, e.g.
 				// "A=1@B=silent" sets $A$ to "1" and $B$ to "SILENT".
 				String improperText = br.readLine();
+				br.close();
 
 				StringTokenizer st = new StringTokenizer(improperText, "@");
 				while (st.hasMoreTokens()) {
@@ -120,6 +122,7 @@ public class CFhome extends CustomCodeAction {
 				BufferedReader br = new BufferedReader(new FileReader(new File(cfHomeReg + File.separator + "hf-updates"
 						+ File.separator + "hf-10-00023.properties")));
 				String improperText = br.readLine();
+				br.close();
 
 				StringTokenizer st = new StringTokenizer(improperText, "@");
 				while (st.hasMoreTokens()) {

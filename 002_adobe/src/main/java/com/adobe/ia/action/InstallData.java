@@ -64,7 +64,7 @@ public class InstallData extends CustomCodeAction {
 		StringTokenizer instTokens = new StringTokenizer(instList, ",");
 
 		while (instTokens.hasMoreTokens()) {
-			String instanceName = instTokens.nextToken();
+			String instanceName = instTokens.nextToken().trim();
 
 			// Setting installation path for the selected instances based on the
 			// map where the instance name is the key & installation path as the
@@ -161,7 +161,7 @@ public class InstallData extends CustomCodeAction {
 		StringTokenizer instTokens = new StringTokenizer(instList, ",");
 
 		while (instTokens.hasMoreTokens()) {
-			String instanceName = instTokens.nextToken();
+			String instanceName = instTokens.nextToken().trim();
 
 			// Setting installation path for the selected instances based on the
 			// map where the instance name is the key & installation path as the

@@ -68,16 +68,16 @@ public class InstallVCRuntimeAction extends CustomCodeAction {
         	// Execute the VC Runtime file
             if (temporaryExe != null) {
                 int read = -1;
-                FileOutputStream outputStream = new FileOutputStream(temporaryExe);
-                InputStream dllStream = vcruntimeurl.openStream();
-                byte[] array = new byte[8192];
+                try (FileOutputStream outputStream = new FileOutputStream(temporaryExe);
+                        InputStream dllStream = vcruntimeurl.openStream()) {
+                    byte[] array = new byte[8192];
 
-                read = dllStream.read(array);
-                while (read != -1) {
-                    outputStream.write(array, 0, read);
                     read = dllStream.read(array);
+                    while (read != -1) {
+                        outputStream.write(array, 0, read);
+                        read = dllStream.read(array);
+                    }
                 }
-                outputStream.close();
 
                 // make sure it is removed on exit
                 temporaryExe.deleteOnExit();

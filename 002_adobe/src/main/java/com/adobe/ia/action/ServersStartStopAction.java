@@ -50,7 +50,7 @@ public class ServersStartStopAction extends CustomCodeAction {
 		Map<String, String> fullServerMaps = InstanceList.getInst(servInstXML);
 		StringTokenizer tokens = new StringTokenizer(instList, ",");
 		while (tokens.hasMoreElements()) {
-			String inst = (String) tokens.nextElement();
+			String inst = ((String) tokens.nextElement()).trim();
 			String instanceRoot = fullServerMaps.get(inst);
 			// Instances whose root directory does not exist are skipped. A name missing from the
 			// server XML gives a null root, which File rejects.

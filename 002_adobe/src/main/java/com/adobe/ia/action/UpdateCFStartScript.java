@@ -64,7 +64,7 @@ public class UpdateCFStartScript extends CustomCodeAction {
                 
 			while(instTokens.hasMoreTokens())
 			{
-				String instanceName = instTokens.nextToken();
+				String instanceName = instTokens.nextToken().trim();
 				String currentInstRoot = (String)instMap.get(instanceName);
 				
                 String srcUnixServerStartScript = cfInstRoot + "/bin/coldfusion";

@@ -62,7 +62,7 @@ public class UpdateConfigs extends CustomCodeAction {
         // names, and an empty list does nothing.
         StringTokenizer instTokens = new StringTokenizer(instList, ",");
         while (instTokens.hasMoreTokens()) {
-            String instanceName = (String) instTokens.nextToken();
+            String instanceName = (String) instTokens.nextToken().trim();
             // Every listed name must be a key of instMap, because the root found here is used in
             // the replace calls below.
             String currentInstRoot = (String) instMap.get(instanceName);
@@ -145,7 +145,7 @@ public class UpdateConfigs extends CustomCodeAction {
         String instList = installerProxy.substitute("$INSTANCE_LIST$");
         StringTokenizer instTokens = new StringTokenizer(instList, ",");
         while (instTokens.hasMoreTokens()) {
-            String instanceName = (String) instTokens.nextToken();
+            String instanceName = (String) instTokens.nextToken().trim();
             String currentInstRoot = (String) instMap.get(instanceName);
 
             String srcJVMConfFile = cfInstRoot + "/bin/jvm.config";

@@ -38,16 +38,17 @@ public class VersionCheck extends CustomCodeAction {
             File file = new File(jarFilePath);
             URI uri = file.toURI();
             URL url = uri.toURL();
-            URLClassLoader ucl = new URLClassLoader(new URL[] { url });
-            // The class is initialized on load. getMajor and getMinor are then called reflectively
-            // with the Class object as the receiver.
-            Class versionClass = Class.forName("coldfusion.Version", true, ucl);
+            try (URLClassLoader ucl = new URLClassLoader(new URL[] { url })) {
+                // The class is initialized on load. getMajor and getMinor are then called reflectively
+                // with the Class object as the receiver.
+                Class versionClass = Class.forName("coldfusion.Version", true, ucl);
 
-            Method getMajor = versionClass.getDeclaredMethod("getMajor", (Class[]) null);
-            major = (String) getMajor.invoke(versionClass, (Object[]) null);
+                Method getMajor = versionClass.getDeclaredMethod("getMajor", (Class[]) null);
+                major = (String) getMajor.invoke(versionClass, (Object[]) null);
 
-            Method getMinor = versionClass.getDeclaredMethod("getMinor", (Class[]) null);
-            minor = (String) getMinor.invoke(versionClass, (Object[]) null);
+                Method getMinor = versionClass.getDeclaredMethod("getMinor", (Class[]) null);
+                minor = (String) getMinor.invoke(versionClass, (Object[]) null);
+            }
         } catch (Exception ex) {
             // Any failure sets the variable to "Invalid" and returns without throwing. This covers
             // a missing jar, class or method, or a non-String result.

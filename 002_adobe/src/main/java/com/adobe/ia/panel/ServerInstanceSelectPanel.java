@@ -94,6 +94,8 @@ public class ServerInstanceSelectPanel extends BasePanel implements ItemListener
         }
 
         bottompanel.validate();
+        // Every box starts checked, so Next is enabled while any instance is listed.
+        gui.setNextButtonEnabled(!instances.isEmpty());
 
         return true;
     }
