@@ -120,9 +120,7 @@ public class XMLUpdate extends CustomCodeAction {
 
 			while (true) {
 				try {
-					if(buff!=null){
-						line = buff.readLine();
-					}
+					line = buff.readLine();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
