@@ -22,7 +22,7 @@ public String getInstallStatusMessage()
      * Both variables come from the same instant. The second pattern uses only digits and
      * underscores, with no spaces, colons or commas.
      */
-    public void install(InstallerProxy installerProxy) throws com.zerog.ia.api.pub.InstallException {
+    public void install(InstallerProxy installerProxy) throws InstallException {
     	Date date = new Date();
 		// Day and month names follow the default locale.
 		SimpleDateFormat formatter = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss Z");
@@ -33,6 +33,6 @@ public String getInstallStatusMessage()
 		installerProxy.setVariable("$INSTALL_TIMEDATE_2$", dateformat2);
     }
 
-    public void uninstall(UninstallerProxy uninstallerProxy) throws com.zerog.ia.api.pub.InstallException {
+    public void uninstall(UninstallerProxy uninstallerProxy) throws InstallException {
     }
 }

@@ -54,7 +54,7 @@ public class XMLUpdate extends CustomCodeAction {
 	}
 
 	@Override
-	public void install(com.zerog.ia.api.pub.InstallerProxy installerProxy)throws com.zerog.ia.api.pub.InstallException {
+	public void install(InstallerProxy installerProxy)throws InstallException {
 
 
 		String cfVersion 		= installerProxy.substitute("$COLDFUSION_VERSION$");
@@ -239,7 +239,7 @@ public class XMLUpdate extends CustomCodeAction {
 
 				NodeList itemlists = doc.getElementsByTagName("item");
 				Element eElement=null;
-				org.w3c.dom.Node nNode = null;
+				Node nNode = null;
 				boolean hasNode=false;
 				// Only the first item whose cfhf_id equals the hotfix ID is removed.
 				for (int temp = 0; temp < itemlists.getLength(); temp++) {
@@ -248,9 +248,9 @@ public class XMLUpdate extends CustomCodeAction {
 
 					eElement = (Element) nNode;
 
-					String chf_id= XMLUpdate.getTagValue("cfhf_id", eElement);
+					String cfhfId= getTagValue("cfhf_id", eElement);
 
-					if(chf_id!=null && chf_id.equals(hotfixID)){
+					if(cfhfId!=null && cfhfId.equals(hotfixID)){
 						hasNode = true;
 						break;
 					}
@@ -299,7 +299,7 @@ public class XMLUpdate extends CustomCodeAction {
 	 */
 	private static String getTagValue(String sTag, Element eElement) {
 		NodeList nlList = eElement.getElementsByTagName(sTag).item(0).getChildNodes();
-		org.w3c.dom.Node nValue = nlList.item(0);
+		Node nValue = nlList.item(0);
 		return nValue.getNodeValue();
 	}
 }

@@ -21,7 +21,7 @@ public class InstallData extends CustomCodeAction {
 	/**
 	 * Resolved once when the action object is created, not on each install or uninstall call.
 	 */
-	String servInstXML = InstallData.installerProxy.substitute("$SERVER_INST_XML$");
+	String servInstXML = installerProxy.substitute("$SERVER_INST_XML$");
 
 	@Override
 	public String getInstallStatusMessage() {

@@ -50,17 +50,17 @@ public class InstallVCRuntimeAction extends CustomCodeAction {
 	private void executeVCR(InstallerProxy ip, String vcruntimefile){
 	    try {
         	//vcruntime file can be either 'vcredist_x86.exe' or 'vcredist_x64.exe'
-    		vcruntimeurl = Class.forName("com.adobe.ia.action.InstallVCRuntimeAction").getClassLoader().getResource("com/adobe/ia/action/vc_redist/"+vcruntimefile);
+    		vcruntimeurl = InstallVCRuntimeAction.class.getClassLoader().getResource("com/adobe/ia/action/vc_redist/"+vcruntimefile);
 
         	//Copy VC Runtime file to temp package installation directory
             File TmpDir = null;
            	 // The cfinstall.tempdir system property, when set, overrides the default temp
            	 // directory.
-           	 String TmpDir1 = System.getProperty("cfinstall.tempdir");
-           	 if (TmpDir1 == null) {
+           	 String tmpDirProperty = System.getProperty("cfinstall.tempdir");
+           	 if (tmpDirProperty == null) {
            		 TmpDir = StaticLocations.TempDirectory;
            	 } else {
-           		 TmpDir = new File(TmpDir1);
+           		 TmpDir = new File(tmpDirProperty);
            	 }
             // The name gets a generated middle part, e.g. "vcredist_x64.exe123.exe".
             File temporaryExe = File.createTempFile(vcruntimefile , ".exe", TmpDir);

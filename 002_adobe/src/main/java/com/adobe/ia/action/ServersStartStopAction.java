@@ -68,8 +68,7 @@ public class ServersStartStopAction extends CustomCodeAction {
 					// instances append their name. For example, version "CF" and instance "inst2"
 					// give "CF Application Server inst2".
 					if (inst.equals(defaultInstName)) {
-						serviceName = new StringBuilder().append("\"").append(cfVersion).append(" Application Server")
-								.append("\"").toString();
+						serviceName = "\"" + cfVersion + " Application Server\"";
 					} else {
 						serviceName = "\"" + cfVersion + " Application Server " + inst + "\"";
 					}
@@ -86,14 +85,11 @@ public class ServersStartStopAction extends CustomCodeAction {
 						// $<inst>PRE_INST_TIME_SVC_RUNNING$ records the service state before it is
 						// stopped.
 						if (isServiceRunning)
-							installerProxy.setVariable(new StringBuilder().append("$").append(inst)
-									.append("PRE_INST_TIME_SVC_RUNNING").append("$").toString(), "true");
+							installerProxy.setVariable("$" + inst + "PRE_INST_TIME_SVC_RUNNING$", "true");
 						else
-							installerProxy.setVariable(new StringBuilder().append("$").append(inst)
-									.append("PRE_INST_TIME_SVC_RUNNING").append("$").toString(), "false");
+							installerProxy.setVariable("$" + inst + "PRE_INST_TIME_SVC_RUNNING$", "false");
 					} else
-						installerProxy.setVariable(new StringBuilder().append("$").append(inst)
-								.append("PRE_INST_TIME_SVC_RUNNING").append("$").toString(), "false");
+						installerProxy.setVariable("$" + inst + "PRE_INST_TIME_SVC_RUNNING$", "false");
 
 					if (isServiceRunning)
 						Executes.exec(stopServiceCommand, true);
@@ -120,16 +116,13 @@ public class ServersStartStopAction extends CustomCodeAction {
 			 * by this time all services should be stopped
 			 */
 			if (restartOdbc != null && restartOdbc.equals("true")) {
-				String odbcServiceSrvName = new StringBuilder().append("\"").append(cfVersion)
-						.append(" ODBC Server").append("\"").toString();
-				String odbcServiceAgentName = new StringBuilder().append("\"").append(cfVersion).append(" ODBC Agent")
-						.append("\"").toString();
+				String odbcServiceSrvName = "\"" + cfVersion + " ODBC Server\"";
+				String odbcServiceAgentName = "\"" + cfVersion + " ODBC Agent\"";
 				Executes.exec("sc stop " + odbcServiceSrvName, true);
 				Executes.exec("sc stop " + odbcServiceAgentName, true);
 			}
 			if (restartJetty != null && restartJetty.equals("true")) {
-				String addOnServiceName = new StringBuilder().append("\"").append(cfVersion)
-						.append("Add-onServices").append("\"").toString();
+				String addOnServiceName = "\"" + cfVersion + "Add-onServices\"";
 				// All spaces are removed. For example, version "CF 10" gives "CF10Add-onServices".
 				addOnServiceName = addOnServiceName.replaceAll(" ", "");
 				Executes.exec("sc stop " + addOnServiceName, true);
@@ -142,8 +135,7 @@ public class ServersStartStopAction extends CustomCodeAction {
 				}
 			}
 			if (restartDotnet != null && restartDotnet.equals("true")) {
-				String dotNetserviceName = new StringBuilder().append("\"").append(cfVersion)
-						.append(" .NET Service").append("\"").toString();
+				String dotNetserviceName = "\"" + cfVersion + " .NET Service\"";
 				Executes.exec("sc stop " + dotNetserviceName, true);
 			}
 		} else {
