@@ -45,8 +45,6 @@ public class UpdateCFStartScript extends CustomCodeAction {
                 String j2eeConst = installerProxy.substitute("$J2EE_CONST$");
                 String defaultInstName = installerProxy.substitute("$CF_DEF_INST_NAME$");
                 String cfInstRoot =  installerProxy.substitute("$CF_INSTANCE_ROOT$");
-                String jeeConst = installerProxy.substitute("$J2EE_CONST$");
-                String installType = installerProxy.substitute("$INSTALLER_TYPE_1$");
                 
                
                 
@@ -79,7 +77,7 @@ public class UpdateCFStartScript extends CustomCodeAction {
                 File unixServerHFStartScriptFile = new File(newUnixServerHFStartScript);
                 
                
-                if(File.separatorChar == '/' && !jeeConst.equals(installType))
+                if(File.separatorChar == '/' && !j2eeConst.equals(installerType))
 		{
 			
 			FileReader confReader = null;

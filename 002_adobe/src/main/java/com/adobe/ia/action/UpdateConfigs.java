@@ -36,18 +36,16 @@ public class UpdateConfigs extends CustomCodeAction {
     }
 
     @Override
-    public void install(InstallerProxy arg0) throws InstallException {
+    public void install(InstallerProxy installerProxy) throws InstallException {
         Map instMap = null;
-        String installerType1 = arg0.substitute("$INSTALLER_TYPE_1$");
-        String j2eeConst = arg0.substitute("$J2EE_CONST$");
-        String webRoot = arg0.substitute("$DOC_ROOT$");
-        String defaultInstName = arg0.substitute("$CF_DEF_INST_NAME$");
-        String cfInstRoot = arg0.substitute("$CF_INSTANCE_ROOT$");
-        String jeeConst = arg0.substitute("$J2EE_CONST$");
-        String installType = arg0.substitute("$INSTALLER_TYPE_1$");
+        String installerType = installerProxy.substitute("$INSTALLER_TYPE_1$");
+        String j2eeConst = installerProxy.substitute("$J2EE_CONST$");
+        String webRoot = installerProxy.substitute("$DOC_ROOT$");
+        String defaultInstName = installerProxy.substitute("$CF_DEF_INST_NAME$");
+        String cfInstRoot = installerProxy.substitute("$CF_INSTANCE_ROOT$");
 
         // get the Map of Instances
-        if (j2eeConst.equals(installerType1)) {
+        if (j2eeConst.equals(installerType)) {
             // A J2EE install has a single instance: the default instance name mapped to
             // $CF_INSTANCE_ROOT$. Other installs read the name-to-root map from the server
             // instances XML.
@@ -57,16 +55,16 @@ public class UpdateConfigs extends CustomCodeAction {
             instMap = InstanceList.getInst(servInstXML);
         }
 
-        String instList = arg0.substitute("$INSTANCE_LIST$");
+        String instList = installerProxy.substitute("$INSTANCE_LIST$");
         // Names are comma separated, and StringTokenizer skips empty tokens. So "a,,b" gives two
         // names, and an empty list does nothing.
         StringTokenizer instTokens = new StringTokenizer(instList, ",");
         while (instTokens.hasMoreTokens()) {
-            String instanceName = (String) instTokens.nextToken().trim();
+            String instanceName = instTokens.nextToken().trim();
             // Every listed name must be a key of instMap, because the root found here is used in
             // the replace calls below.
             String currentInstRoot = (String) instMap.get(instanceName);
-            String JVMConfBackUpDir = arg0.substitute("$JVMCONF_BACKUP_DIR$");
+            String JVMConfBackUpDir = installerProxy.substitute("$JVMCONF_BACKUP_DIR$");
             // Paths are built under the default root, then that root is swapped for this
             // instance's root. With root /opt/cf/cfusion and instance root /opt/cf/inst2, this
             // gives /opt/cf/inst2/bin/jvm.config. String.replace swaps every occurrence, not just
@@ -80,17 +78,17 @@ public class UpdateConfigs extends CustomCodeAction {
             srcServerStartScriptFile = srcServerStartScriptFile.replace(cfInstRoot, currentInstRoot);
 
             // Update java.library.path in jvm.config on Windows
-            if (File.separatorChar == '\\' && !jeeConst.equals(installType)) {
+            if (File.separatorChar == '\\' && !j2eeConst.equals(installerType)) {
                 // The backup is copied before the edit, so the unedited file is kept.
-                CopyUtils.copyFileToFolder(srcJVMConfFile, JVMConfBackUpDir, arg0);
-                CopyUtils.updateFile(srcJVMConfFile, "java.library.path=", "java.library.path={application.home}/jintegra/bin," + "{application.home}/jintegra/bin/international," + "",
+                CopyUtils.copyFileToFolder(srcJVMConfFile, JVMConfBackUpDir, installerProxy);
+                CopyUtils.updateFile(srcJVMConfFile, "java.library.path=", "java.library.path={application.home}/jintegra/bin," + "{application.home}/jintegra/bin/international,",
                         "{application.home}/jintegra/bin", false, defaultInstName, instanceName);
             }
 
             // Modify RUNTIME_USER for Linux
-            if (System.getProperty("os.name").contains("Linux") && !jeeConst.equals(installType)) {
+            if (System.getProperty("os.name").contains("Linux") && !j2eeConst.equals(installerType)) {
                 // Back up files
-                CopyUtils.copyFileToFolder(srcServerStartScriptFile, JVMConfBackUpDir, arg0);
+                CopyUtils.copyFileToFolder(srcServerStartScriptFile, JVMConfBackUpDir, installerProxy);
 
                 // Modify files
                 CopyUtils.updateFile(srcServerStartScriptFile, "CFSTATUS='su $RUNTIME_USER -c", "CFSTATUS='$SUCMDFILE -s /bin/sh $RUNTIME_USER -c",
@@ -98,7 +96,7 @@ public class UpdateConfigs extends CustomCodeAction {
             }
 
             // Modifying web.xml
-            String webRootBackUpDir = arg0.substitute("$WEBROOT_BACKUP_DIR$");
+            String webRootBackUpDir = installerProxy.substitute("$WEBROOT_BACKUP_DIR$");
 
             // web.xml sits under $DOC_ROOT$. The root swap below only changes this path when the
             // doc root lies under the default instance root.
@@ -109,7 +107,7 @@ public class UpdateConfigs extends CustomCodeAction {
             srcWebXMLFile = srcWebXMLFile.replace(cfInstRoot, currentInstRoot);
 
             // Back up files
-            CopyUtils.copyFileToFolder(srcWebXMLFile, webRootBackUpDir, arg0);
+            CopyUtils.copyFileToFolder(srcWebXMLFile, webRootBackUpDir, installerProxy);
 
             // Modify web.xml to support GZip Filter
             CopyUtils.updateFile(srcWebXMLFile, "<param-value>coldfusion.rest.servlet.CFUriConnegFilter;coldfusion.rest.servlet.CFRequestFilter</param-value>",
@@ -124,18 +122,16 @@ public class UpdateConfigs extends CustomCodeAction {
     }
 
     @Override
-    public void uninstall(UninstallerProxy arg0) throws InstallException {
-        // Every value here comes from the inherited installerProxy, not from arg0.
+    public void uninstall(UninstallerProxy uninstallerProxy) throws InstallException {
+        // Every value here comes from the inherited installerProxy, not from uninstallerProxy.
         Map instMap = null;
-        String installerType1 = installerProxy.substitute("$INSTALLER_TYPE_1$");
+        String installerType = installerProxy.substitute("$INSTALLER_TYPE_1$");
         String j2eeConst = installerProxy.substitute("$J2EE_CONST$");
         String defaultInstName = installerProxy.substitute("$CF_DEF_INST_NAME$");
         String cfInstRoot = installerProxy.substitute("$CF_INSTANCE_ROOT$");
-        String jeeConst = installerProxy.substitute("$J2EE_CONST$");
-        String installType = installerProxy.substitute("$INSTALLER_TYPE_1$");
 
         // get the Map of Instances
-        if (j2eeConst.equals(installerType1)) {
+        if (j2eeConst.equals(installerType)) {
             instMap = new HashMap();
             instMap.put(defaultInstName, cfInstRoot);
         } else {
@@ -145,7 +141,7 @@ public class UpdateConfigs extends CustomCodeAction {
         String instList = installerProxy.substitute("$INSTANCE_LIST$");
         StringTokenizer instTokens = new StringTokenizer(instList, ",");
         while (instTokens.hasMoreTokens()) {
-            String instanceName = (String) instTokens.nextToken().trim();
+            String instanceName = instTokens.nextToken().trim();
             String currentInstRoot = (String) instMap.get(instanceName);
 
             String srcJVMConfFile = cfInstRoot + "/bin/jvm.config";
@@ -155,7 +151,7 @@ public class UpdateConfigs extends CustomCodeAction {
 
             // The J2EE check matches install, but there is no OS test here. The jvm.config call
             // runs on every platform, with empty strings and the flag set to true.
-            if (!jeeConst.equals(installType)) {
+            if (!j2eeConst.equals(installerType)) {
                 CopyUtils.updateFile(srcJVMConfFile, "", "", "", true, defaultInstName, instanceName);
             }
         }
