@@ -23,8 +23,8 @@ public class ServiceStopCheck extends CustomCodeAction {
 		String command = "sc stop \"ColdFusion 10 Application Server\"";
 		String isWindows = installerProxy.substitute("$IS_WINDOWS$");
 		if (isWindows.equals("true")) {
-			String exitCode = Executes.exec(command, true);
-			if (exitCode.contains("denied"))
+			String output = Executes.exec(command, true);
+			if (output.contains("denied"))
 				installerProxy.setVariable("$IS_ADMIN$", "false");
 			else
 				installerProxy.setVariable("$IS_ADMIN$", "true");

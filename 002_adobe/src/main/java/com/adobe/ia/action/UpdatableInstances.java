@@ -46,10 +46,10 @@ public class UpdatableInstances extends CustomCodeAction {
 	}
 
         @Override
-	public void install(InstallerProxy panelProxy) throws InstallException {
+	public void install(InstallerProxy proxy) throws InstallException {
 		
-                String installerType = panelProxy.substitute("$INSTALLER_TYPE_1$");
-				String j2eeConst = panelProxy.substitute("$J2EE_CONST$");
+                String installerType = proxy.substitute("$INSTALLER_TYPE_1$");
+				String j2eeConst = proxy.substitute("$J2EE_CONST$");
 				String defaultInstName = installerProxy.substitute("$CF_DEF_INST_NAME$");
 				String cfInstRoot =  installerProxy.substitute("$CF_INSTANCE_ROOT$");
 				
@@ -66,17 +66,17 @@ public class UpdatableInstances extends CustomCodeAction {
                 }
                 else{
                 	
-                	String servInstXML = panelProxy.substitute("$SERVER_INST_XML$");
+                	String servInstXML = proxy.substitute("$SERVER_INST_XML$");
                     instMap = InstanceList.getInst(servInstXML);
                 }
                 
-                	String relUpdatesPath = panelProxy.substitute("$HF_UPDATES_XML$");
-                	String installerUpdateLevel = panelProxy.substitute("$HOTFIX_UPDATELEVEL$");
+                	String relUpdatesPath = proxy.substitute("$HF_UPDATES_XML$");
+                	String installerUpdateLevel = proxy.substitute("$HOTFIX_UPDATELEVEL$");
                 	Set<String> instSet1 = instMap.keySet();
             		// The keys are copied into an array because entries are removed inside the
             		// loop. Removing while iterating the HashMap key set directly would throw
             		// ConcurrentModificationException.
-            		String[] instanceList1 = (String[]) instSet1.toArray(new String[0]);
+            		String[] instanceList1 = instSet1.toArray(new String[0]);
             		 
             		for(int i=0;i<instanceList1.length;i++){
             			
@@ -170,7 +170,7 @@ public class UpdatableInstances extends CustomCodeAction {
 					// update level.
 					if(instMap.isEmpty() == true ) {
 						
-							panelProxy.setVariable("$UPDATED_ALREADY$", true);
+							proxy.setVariable("$UPDATED_ALREADY$", true);
 
 					}	
 					else {
@@ -178,7 +178,7 @@ public class UpdatableInstances extends CustomCodeAction {
 					Set<String> instSet = instMap.keySet();
 	            		// Joins the names with commas and no trailing comma, so keys a and b give
 	            		// "a,b". The order follows HashMap iteration and is not fixed.
-	            		String[] instanceList = (String[]) instSet.toArray(new String[0]);
+	            		String[] instanceList = instSet.toArray(new String[0]);
 	            		String instanceListSingle = "";
 
 	            		for(int i=0;i<instanceList.length;i++){
@@ -192,7 +192,7 @@ public class UpdatableInstances extends CustomCodeAction {
 	            			}
 						}
             		 
-	            		panelProxy.setVariable("$UPDABLE_INSTANCES$", instanceListSingle);
+	            		proxy.setVariable("$UPDABLE_INSTANCES$", instanceListSingle);
 					}
 					
 	}

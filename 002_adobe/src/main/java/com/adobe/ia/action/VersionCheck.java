@@ -28,7 +28,7 @@ public class VersionCheck extends CustomCodeAction {
     }
 
     @Override
-    public void install(InstallerProxy arg0) throws InstallException {
+    public void install(InstallerProxy proxy) throws InstallException {
 
         String jarFilePath = installerProxy.substitute("$CFUSION_JAR_PATH$");
         String major = "";
@@ -62,7 +62,7 @@ public class VersionCheck extends CustomCodeAction {
     }
 
     @Override
-    public void uninstall(UninstallerProxy arg0) throws InstallException {
+    public void uninstall(UninstallerProxy uninstallerProxy) throws InstallException {
 
     }
 

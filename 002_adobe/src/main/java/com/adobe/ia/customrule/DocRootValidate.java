@@ -23,7 +23,7 @@ public class DocRootValidate extends CustomCodeAction {
     }
 
     @Override
-    public void install(InstallerProxy arg0) throws InstallException {
+    public void install(InstallerProxy proxy) throws InstallException {
         String installHome = installerProxy.substitute("$USER_INSTALL_DIR$");
         String docRoot = installerProxy.substitute("$DOC_ROOT$");
         String instRoot = installerProxy.substitute("$CF_INSTANCE_ROOT$");
