@@ -196,7 +196,7 @@ public class CopyUtils {
 				FileUtils.moveFile(srcFile, destFile);
 			}
 		}
-		catch(IOException iOException)
+		catch(IOException e)
 		{
 			CustomError customMsg = (CustomError)(installerProxy.getService(CustomError.class));
 			customMsg.setLogDescription(installerProxy.getValue("CopyFile.ErrorBackupLabel"));
@@ -204,7 +204,7 @@ public class CopyUtils {
 			// Only the message with both paths is logged, not the exception text.
 			customMsg.appendError(installerProxy.getValue("CopyFile.ErrorBackupMessage1") + " " + sourceFile + " " + installerProxy.getValue("CopyFile.ErrorBackupMessage2") + " " + destinationFile, 96);							
 			customMsg.log();			
-			iOException.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -216,14 +216,14 @@ public class CopyUtils {
 	 */
 	public static void updateFile(String filePath, String targetStr, String replaceWithStr, String checkPreExistStr,
 			boolean replaceInstanceName, String defaultInstName, String currentInstanceName){
-		File jvmConffile = new File(filePath);
+		File file = new File(filePath);
 		FileReader confReader = null;
 		BufferedReader confbuff =null;
 		FileWriter fileWriteConf = null;
 		BufferedWriter outconf = null;
 		try
         {
-			confReader = new FileReader(jvmConffile);
+			confReader = new FileReader(file);
 			confbuff = new BufferedReader(confReader); 
 			StringBuffer confsb = new StringBuffer();
 	        String line=null;
@@ -236,7 +236,7 @@ public class CopyUtils {
             
 			// Opening the writer truncates the file, so this must come after the whole file has
 			// been read.
-			fileWriteConf = new FileWriter(jvmConffile);
+			fileWriteConf = new FileWriter(file);
 			outconf = new BufferedWriter(fileWriteConf);
 			String configUpdated = confsb.toString();
 			// Equal names fall through to the targetStr replacement.

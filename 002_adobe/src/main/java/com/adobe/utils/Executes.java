@@ -16,7 +16,6 @@ public class Executes {
 	 */
 	public static String exec(String command, boolean wait){
 		StringBuffer result = null;
-		int exitValue = -1;
 		try{
 			// Split on white space as Runtime.exec does; the error output is dropped, so the
 			// command never blocks on it, and the command reads no input.
@@ -24,8 +23,8 @@ public class Executes {
 			p.getOutputStream().close();
 			try{
 				if(wait){
-					InputStream isteam = p.getInputStream();
-					InputStreamReader isr = new InputStreamReader(isteam);
+					InputStream inputStream = p.getInputStream();
+					InputStreamReader isr = new InputStreamReader(inputStream);
 					BufferedReader br = new BufferedReader(isr);
 					String line = null;
 					result = new StringBuffer();
@@ -36,7 +35,6 @@ public class Executes {
 					}
 					br.close();
 					p.waitFor();
-					exitValue = p.exitValue();
 				}
 			}catch(InterruptedException e)
 			{

@@ -218,8 +218,7 @@ public class CFhome extends CustomCodeAction {
 	 * StringIndexOutOfBoundsException.
 	 */
 	public static String getBetweenStrings(String text, String textFrom, String textTo) {
-		String result = "";
-		result = text.substring(text.indexOf(textFrom) + textFrom.length(), text.length());
+		String result = text.substring(text.indexOf(textFrom) + textFrom.length(), text.length());
 		result = result.substring(0, result.indexOf(textTo));
 		return result;
 	}

@@ -36,7 +36,7 @@ public class ConsoleSelectInstValidation extends CustomCodeAction {
 		Map<String, String> updatableListMap = new HashMap<String, String>();
 
 		while (instUpdatableTokens.hasMoreElements()) {
-			String updToken = (String) instUpdatableTokens.nextToken();
+			String updToken = instUpdatableTokens.nextToken();
 			updToken = updToken.trim();
 			updatableListMap.put(updToken, updToken);
 		}

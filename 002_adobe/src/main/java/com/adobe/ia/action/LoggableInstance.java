@@ -34,17 +34,16 @@ public class LoggableInstance extends CustomCodeAction {
 		int noOfInsts = instTokens.countTokens();
 
 		String curntInst = null;
-		String instPathForLog = null;
 
 		// With one instance, the trimmed name becomes both the list and the instance name.
 		if (noOfInsts == 1) {
-			curntInst = (String) instTokens.nextToken();
+			curntInst = instTokens.nextToken();
 			curntInst = curntInst.trim();
 			installerProxy.setVariable("$INSTANCE_LIST$", curntInst);
 			installerProxy.setVariable("$CF_INSTANCE_NAME$", curntInst);
 		} else if (noOfInsts > 1) {
 			while (instTokens.hasMoreTokens()) {
-				curntInst = (String) instTokens.nextToken();
+				curntInst = instTokens.nextToken();
 				curntInst = curntInst.trim();
 				// Picks the default instance if it was selected, otherwise the last one. E.g. "a,
 				// cfusion, b" gives "cfusion", and "a, b" gives "b".
@@ -61,7 +60,7 @@ public class LoggableInstance extends CustomCodeAction {
 			String curntInstance = "";
 			int i = 0;
 			while (instTokens2.hasMoreTokens()) {
-				curntInstance = (String) instTokens2.nextToken();
+				curntInstance = instTokens2.nextToken();
 				curntInstance = curntInstance.trim();
 				if (i == 0) {
 					instListTrimed = curntInstance;

@@ -6,7 +6,6 @@ import com.zerog.ia.api.pub.GUIAccess;
 import java.awt.Color;
 import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
-import java.awt.Insets;
 import java.awt.Panel;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
@@ -70,7 +69,6 @@ public class ServerInstanceSelectPanel extends BasePanel implements ItemListener
 
         c = new GridBagConstraints();
 
-        Insets ins = new Insets(10, 5, 10, 5);
         c.weighty = 0;
 
         bottompanel = new Panel(gb);
@@ -126,7 +124,7 @@ public class ServerInstanceSelectPanel extends BasePanel implements ItemListener
 
             Iterator<String> iterator = instList.iterator();
             while (iterator.hasNext()) {
-                String inst = (String) iterator.next();
+                String inst = iterator.next();
                 if (newList.isEmpty()) {
                     newList = inst;
                 } else {
