@@ -107,14 +107,14 @@ class InstallerJobsTest {
 	}
 
 	@Test
-	void job1_installDateTimeSetsBothTimeVariables() throws Exception {
+	void installDateTimeSetsBothTimeVariables() throws Exception {
 		run(false, "com.adobe.utils.InstallDateTime");
 		assertTrue(var("INSTALL_TIMEDATE_2").matches("\\d\\d_\\d\\d_\\d{4}_\\d\\d_\\d\\d_\\d\\d"));
 		assertTrue(var("INSTALL_TIMEDATE").matches("\\S+, \\d\\d \\S+ \\d{4} \\d\\d:\\d\\d:\\d\\d [+-]\\d{4}"));
 	}
 
 	@Test
-	void job2_docRootValidateStripsQuotes() throws Exception {
+	void docRootValidateStripsQuotes() throws Exception {
 		vars.put("DOC_ROOT", "\"" + hf + "/cfusion/wwwroot\"");
 		vars.put("INSTANCE_LIST", "\"cfusion\"");
 		run(false, "com.adobe.ia.customrule.DocRootValidate");
@@ -124,7 +124,7 @@ class InstallerJobsTest {
 	}
 
 	@Test
-	void job3_loggableInstanceNormalizesListAndPrefersDefault() throws Exception {
+	void loggableInstanceNormalizesListAndPrefersDefault() throws Exception {
 		vars.put("INSTANCE_LIST", " inst2 , cfusion,inst3 ");
 		run(false, "com.adobe.ia.action.LoggableInstance");
 		assertEquals("inst2,cfusion,inst3", var("INSTANCE_LIST"));
@@ -132,7 +132,7 @@ class InstallerJobsTest {
 	}
 
 	@Test
-	void job4_consoleSelectionOfAnUpdatedInstanceIsFlagged() throws Exception {
+	void consoleSelectionOfAnUpdatedInstanceIsFlagged() throws Exception {
 		addInst2();
 		write("inst2/hf-updates/updates.xml", "<updates><item><cfhf_id>hf</cfhf_id><cfhf_updatelevel>23</cfhf_updatelevel></item></updates>");
 		vars.put("INSTANCE_LIST", "cfusion,inst2");
@@ -142,7 +142,7 @@ class InstallerJobsTest {
 	}
 
 	@Test
-	void job5_updatableInstancesAreThoseBelowTheHotfixLevel() throws Exception {
+	void updatableInstancesAreThoseBelowTheHotfixLevel() throws Exception {
 		addInst2();
 		write("inst2/hf-updates/updates.xml", "<updates><item><cfhf_id>a</cfhf_id><cfhf_updatelevel> 9 </cfhf_updatelevel></item>"
 				+ "<item><cfhf_id>b</cfhf_id><cfhf_updatelevel>30</cfhf_updatelevel></item></updates>");
@@ -157,7 +157,7 @@ class InstallerJobsTest {
 	}
 
 	@Test
-	void job6_instanceSelectionPanelDrivesListAndNext() throws Exception {
+	void instanceSelectionPanelDrivesListAndNext() throws Exception {
 		vars.put("INSTANCE_LIST", "");
 		vars.put("UPDABLE_INSTANCES", "cfusion,inst2");
 		JButton next = new JButton("Next");
@@ -180,7 +180,7 @@ class InstallerJobsTest {
 	}
 
 	@Test
-	void job7_versionCheckReadsTheServersVersionFromItsJar() throws Exception {
+	void versionCheckReadsTheServersVersionFromItsJar() throws Exception {
 		run(false, "com.adobe.ia.action.VersionCheck");
 		assertEquals("10.0", var("CF_VERSION_RUNTIME"));
 
@@ -190,7 +190,7 @@ class InstallerJobsTest {
 	}
 
 	@Test
-	void job8_cfHomeFindsTheRunningServerAndLoadsItsHotfixProperties() throws Exception {
+	void cfHomeFindsTheRunningServerAndLoadsItsHotfixProperties() throws Exception {
 		write("cfusion/hf-updates/hf-10-00023.properties", "INSTALLER_UI=silent@RESTART_JETTY=false@BROKEN\n");
 		long pid = startServer();
 		vars.put("JAVA_HOME", System.getProperty("java.home"));
@@ -203,7 +203,7 @@ class InstallerJobsTest {
 	}
 
 	@Test
-	void job9_serversStartStopActionStopsEachSelectedInstance() throws Exception {
+	void serversStartStopActionStopsEachSelectedInstance() throws Exception {
 		long pid = startServer();
 		run(false, "com.adobe.ia.action.ServersStartStopAction");
 		assertFalse(ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false));
@@ -216,13 +216,13 @@ class InstallerJobsTest {
 	}
 
 	@Test
-	void job10_serviceStopCheckIsSkippedOffWindows() throws Exception {
+	void serviceStopCheckIsSkippedOffWindows() throws Exception {
 		run(false, "com.adobe.ia.action.ServiceStopCheck");
 		assertFalse(vars.containsKey("IS_ADMIN"));
 	}
 
 	@Test
-	void job11_startScriptCopyRunsWithoutSuAndRecordsTheUser() throws Exception {
+	void startScriptCopyRunsWithoutSuAndRecordsTheUser() throws Exception {
 		write("cfusion/bin/coldfusion", read("cfusion/bin/coldfusion").replace("RUNTIME_USER=\"\"", "RUNTIME_USER=\"nobody\""));
 		run(false, "com.adobe.ia.action.UpdateCFStartScript");
 		assertEquals("nobody", var("SERVER_RUNTIME_USER"));
@@ -234,7 +234,7 @@ class InstallerJobsTest {
 	}
 
 	@Test
-	void job12_updateConfigsBacksUpAndEditsStartScriptAndWebXml() throws Exception {
+	void updateConfigsBacksUpAndEditsStartScriptAndWebXml() throws Exception {
 		String script = read("cfusion/bin/coldfusion");
 		String webXml = read("cfusion/wwwroot/WEB-INF/web.xml");
 		run(false, "com.adobe.ia.action.UpdateConfigs");
@@ -250,7 +250,7 @@ class InstallerJobsTest {
 	}
 
 	@Test
-	void job12_updateConfigsUninstallPutsTheInstanceNameInItsJvmConfig() throws Exception {
+	void updateConfigsUninstallPutsTheInstanceNameInItsJvmConfig() throws Exception {
 		addInst2();
 		write("inst2/bin/jvm.config", "java.args=-Dlog.dir=/opt/cfusion/logs\n");
 		vars.put("INSTANCE_LIST", "cfusion,inst2");
@@ -261,7 +261,7 @@ class InstallerJobsTest {
 	}
 
 	@Test
-	void job13_installDataCopiesHotfixFilesAndUninstallRestores() throws Exception {
+	void installDataCopiesHotfixFilesAndUninstallRestores() throws Exception {
 		addInst2();
 		vars.put("INSTANCE_LIST", "cfusion, inst2");
 		String updates = read("inst2/hf-updates/updates.xml");
@@ -279,7 +279,7 @@ class InstallerJobsTest {
 	}
 
 	@Test
-	void job14_filesOnlyModeMovesTheDataUnderItsFolder() throws Exception {
+	void filesOnlyModeMovesTheDataUnderItsFolder() throws Exception {
 		run(false, "com.adobe.ia.action.InstallFiles");
 		assertEquals("lib", read("files-only/cfusion/lib/hf-lib.txt"));
 		assertEquals("fix", read("files-only/cfusion/lib/updates/hf-10-00023.jar"));
@@ -288,7 +288,7 @@ class InstallerJobsTest {
 	}
 
 	@Test
-	void job15_xmlUpdateAddsAndRemovesTheHotfixItem() throws Exception {
+	void xmlUpdateAddsAndRemovesTheHotfixItem() throws Exception {
 		String original = read("cfusion/hf-updates/updates.xml");
 		run(false, "com.adobe.utils.InstallDateTime", "com.adobe.utils.XMLUpdate", "com.adobe.utils.XMLUpdate");
 		String updated = read("cfusion/hf-updates/updates.xml");
@@ -310,7 +310,7 @@ class InstallerJobsTest {
 	}
 
 	@Test
-	void job16_vcRuntimeActionRecordsARestart() throws Exception {
+	void vcRuntimeActionRecordsARestart() throws Exception {
 		System.setProperty("cfinstall.tempdir", hf.toString());
 		try {
 			run(false, "com.adobe.ia.action.InstallVCRuntimeAction");
