@@ -193,8 +193,7 @@ public final class SecurityManager extends ServiceBase implements SecurityServic
     public final void
     checkPermission (Permission perm)
     {
-        final boolean bool = this._sbsEnabled && perm != null && this.isJvmSecurityEnabled();
-        if (bool) {
+        if (this._sbsEnabled && perm != null && this.isJvmSecurityEnabled()) {
             AccessController.checkPermission(perm);
         }
     }
@@ -343,8 +342,7 @@ public final class SecurityManager extends ServiceBase implements SecurityServic
         boolean isFileLock;
 
         try {
-            RuntimeService runtime = (RuntimeService)
-                ServiceFactory.getRuntimeService();
+            RuntimeService runtime = ServiceFactory.getRuntimeService();
             isFileLock = runtime.isFileLockEnabled();
         } catch (Exception e) {
             isFileLock = false;
@@ -996,8 +994,7 @@ public final class SecurityManager extends ServiceBase implements SecurityServic
         throws ServiceException
     {
         try {
-            final ConfigMap newConfig = (ConfigMap) deserialize(file);
-            setSettings(newConfig);
+            setSettings((ConfigMap) deserialize(file));
         } catch (Exception ex) {
             throw new ServiceException(ex);
         }
@@ -1398,8 +1395,7 @@ public final class SecurityManager extends ServiceBase implements SecurityServic
 
             final FastHashtable users = (FastHashtable)this.config.get("AuthorizedUsers");
             this.AuthorizedUsers = new FastHashtable(); //NoSonar - In this context it is internal class FastHashtable which extends Hashtable.
-            boolean updateConfigMap = false;
-            updateConfigMap = loadUsers(users);
+            boolean updateConfigMap = loadUsers(users);
 
             final ConfigMap sandboxes = (ConfigMap) config.get("contexts");
             loadSandboxes(sandboxes);
@@ -1832,9 +1828,8 @@ public final class SecurityManager extends ServiceBase implements SecurityServic
     protected String authenticateUsingClientCert(FusionContext fContext){
     	if( !clientCertAuthEnabled || ccaMappingConfig == null || fContext == null ) 
     		return null;
-    	String certSubject =null;
     	String certSubjectHeader = ccaMappingConfig.isUseCGI() ? ADMIN_CLIENT_CERT_CGI_SUBJECT_HEADER : ccaMappingConfig.getSubjectHeader();
-    	certSubject = fContext.getRequest().getHeader(certSubjectHeader);    	
+    	String certSubject = fContext.getRequest().getHeader(certSubjectHeader);    	
         if(certSubject != null && !certSubject.trim().isEmpty()){
             // Form 'username' from certSubject
         	if(ccaMappingConfig.getMatchCriteria().equalsIgnoreCase(ADMIN_CLIENT_CERT_SUBJECT_CNMATCH_CRITERIA)) {
@@ -1875,11 +1870,10 @@ public final class SecurityManager extends ServiceBase implements SecurityServic
     		List<Rdn> rdns = ln.getRdns();
     		if(rdns == null || rdns.isEmpty() || rdns.get(0).getType().equalsIgnoreCase("CN")== false)
     			return null;    			
-    		String cn = (String)rdns.get(0).getValue();
-    		return cn;
+    		return (String)rdns.get(0).getValue();
     		
-    	} catch(InvalidNameException ye) {
-    		logger.error(ye); // eat and continue
+    	} catch(InvalidNameException e) {
+    		logger.error(e); // eat and continue
     	}
     	return null;
     }
@@ -2030,12 +2024,12 @@ public final class SecurityManager extends ServiceBase implements SecurityServic
     private File password_file;
     private File customRolesFile;
 
-	public final String getAdminHash(final String adminUserId,final Object o)
+	public final String getAdminHash(final String adminUserId,final Object pageContext)
     {
-        if ( !(o instanceof NeoPageContext) )
+        if ( !(pageContext instanceof NeoPageContext) )
             throw new UnauthenticatedCredentialsException();
 
-        Object thePage = ((NeoPageContext)o).getPage();
+        Object thePage = ((NeoPageContext)pageContext).getPage();
         Tag pageParent = ((CfJspPage)thePage).parent;
 
         if ( thePage instanceof CfJspPage && pageParent instanceof IncludeTag )
@@ -2162,9 +2156,9 @@ public final class SecurityManager extends ServiceBase implements SecurityServic
         }
     }
 
-	public String getRDSHash(final String adminUserId,final Object o)
+	public String getRDSHash(final String adminUserId,final Object pageContext)
 	{
-        String rdsHash = getAdminHash(adminUserId,o);
+        String rdsHash = getAdminHash(adminUserId,pageContext);
         if (rdsHash != null)
             rdsHash = encryptPassword(rdsHash);
         return rdsHash;
@@ -2269,8 +2263,7 @@ public final class SecurityManager extends ServiceBase implements SecurityServic
         	if(!isNTLM)
             	addUpdateElemToAuthCache(username, appName, createAuthCacheEntry(nonce, password, username));
         } catch (final Exception e) {
-            final String message = e.getMessage();
-            CFLogs.SECURITY_LOG.error(message);
+            CFLogs.SECURITY_LOG.error(e.getMessage());
         }
         username = null;
         password = null;
@@ -2290,8 +2283,6 @@ public final class SecurityManager extends ServiceBase implements SecurityServic
             String username = null;
             String decodedAuthInfo;
             boolean isNTLM = false;
-
-            decodedAuthInfo = authToken;
 
             try {
             	decodedAuthInfo = decodeBase64(authToken);
@@ -2509,8 +2500,7 @@ public final class SecurityManager extends ServiceBase implements SecurityServic
                     }
                 }
             } catch (final Exception e) {
-               final String message = e.getMessage();
-               CFLogs.SECURITY_LOG.error(message);
+               CFLogs.SECURITY_LOG.error(e.getMessage());
             }
         }
    }
@@ -2522,13 +2512,13 @@ public final class SecurityManager extends ServiceBase implements SecurityServic
    private String decodeBase64(String str) {
 	   if(isDigest(str)) return str;
 
-	   String sr;
+	   String decoded;
 	   try {
-		   sr = new String(Base64Encoder.decode(str), "utf-8");
+		   decoded = new String(Base64Encoder.decode(str), "utf-8");
 	   } catch (final UnsupportedEncodingException e) {
-		   sr = new String(Base64Encoder.decode(str));
+		   decoded = new String(Base64Encoder.decode(str));
 	   }
-	   return sr;
+	   return decoded;
 
    }
 
