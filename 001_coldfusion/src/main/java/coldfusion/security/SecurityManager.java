@@ -1367,7 +1367,7 @@ public final class SecurityManager extends ServiceBase implements SecurityServic
             if (this.rootAdminUserId == null)
                 this.rootAdminUserId = DEFAULT_ROOT_ADMIN_USER_ID;
 
-            this.rootSalt = (String)this.config.get("admin.userid.root.salt");
+            this.rootSalt = (String)this.config.get(ADMIN_USERID_ROOT_SALT);
 
             this.rootAdminUserId = this.rootAdminUserId.trim();
 
@@ -2015,8 +2015,8 @@ public final class SecurityManager extends ServiceBase implements SecurityServic
     private static final boolean rootAdminClientCertAuthEnabled = Boolean.valueOf(System.getProperty("coldfusion.security.rootadmin.clientcert.auth",
             String.valueOf(clientCertAuthEnabled)));
     private static final boolean IS_ADMIN_BEHIND_VIRTUAL_DIR = Boolean.getBoolean("coldfusion.admin.isbehindvdir");
-    private static final String subjectFormat = System.getProperty("coldfusion.security.admin.clientcert.subject.matchcriteria",
-            "exact");
+    private static final String subjectFormat = System.getProperty(ADMIN_CLIENT_CERT_SUBJECT_MATCH_CRITERIA,
+            ADMIN_CLIENT_CERT_SUBJECT_EXACT_CRITERIA);
     private static final int LOGININTERVAL = 60000;
     
     private SecurityHelper helper;
@@ -2576,7 +2576,7 @@ public final class SecurityManager extends ServiceBase implements SecurityServic
         if (username != null && appName != null) {
 	   		final Cache authCache = cacheMngr.getCache(AUTH_CACHE_NAME);
 	   	    if(authCache != null) {
-                final String cacheKey = username+":"+appName;
+                final String cacheKey = username+SEP+appName;
                 final Element element = new Element(cacheKey, noncePwd);
                 Integer idleTimeOut = getAuthCacheIdleTimeOut();
 	   	        if(idleTimeOut!=null)
@@ -2622,7 +2622,7 @@ public final class SecurityManager extends ServiceBase implements SecurityServic
 		if (username != null && appName != null) {
 		    final Cache authCache  = cacheMngr.getCache(AUTH_CACHE_NAME);
 		    if(authCache != null) {
-		    	String cacheKey = username+":"+appName;
+		    	String cacheKey = username+SEP+appName;
 
 		    	try {
 		    		lockManager.requestNamedLock(cacheKey, true, getLockTimeOut());
@@ -2679,7 +2679,7 @@ public final class SecurityManager extends ServiceBase implements SecurityServic
 	   if (username != null && appName != null) {
 		   final Cache authCache  = cacheMngr.getCache(AUTH_CACHE_NAME);
 		   if(authCache != null){
-               final String cacheKey = username+":"+appName;
+               final String cacheKey = username+SEP+appName;
 
                try {
                    lockManager.requestNamedLock(cacheKey, false, getLockTimeOut());
