@@ -18,18 +18,18 @@ import org.quartz.JobExecutionException;
 import org.quartz.JobKey;
 import org.quartz.SchedulerException;
 
-public class CronTask implements org.quartz.Job {
+public class CronTask implements Job {
     private CFCProxy proxy;
 
     @Override
-    public void execute(org.quartz.JobExecutionContext arg) throws org.quartz.JobExecutionException {
-        ScheduleTagData metadata = (ScheduleTagData) arg.getMergedJobDataMap().get("metadata");
+    public void execute(JobExecutionContext context) throws JobExecutionException {
+        ScheduleTagData metadata = (ScheduleTagData) context.getMergedJobDataMap().get("metadata");
 
         CFLogs.SCHEDULER_LOG.info("Task " + metadata.getGroup() +
                 "." + metadata.getTask() + " triggered.");
 
         PrintWriter out = null;
-        metadata.setLastfire(arg.getFireTime());
+        metadata.setLastfire(context.getFireTime());
 
         try {
             ((CronServiceImpl) ServiceFactory.getCronService()).updateAndStore(metadata);
@@ -58,14 +58,14 @@ public class CronTask implements org.quartz.Job {
                     http.runCall().getFilecontent();
                 }
             } else {
-                invokeHandler(arg, null, "execute");
+                invokeHandler(context, null, "execute");
             }
 
             // Job is executed successfully
-            onCompleteTask(metadata, arg);
+            onCompleteTask(metadata, context);
         } catch (Throwable e) {
             CFLogs.SCHEDULER_LOG.error(e);
-            throw handleException(arg, e);
+            throw handleException(context, e);
         } finally {
             if (out != null) {
                 out.close();
@@ -73,11 +73,11 @@ public class CronTask implements org.quartz.Job {
         }
     }
 
-    private void onCompleteTask(ScheduleTagData metadata, org.quartz.JobExecutionContext arg) {
+    private void onCompleteTask(ScheduleTagData metadata, JobExecutionContext context) {
 
         // Executing listener's onTaskEnd method
         try {
-            invokeHandler(arg, null, "ontaskend");
+            invokeHandler(context, null, "ontaskend");
         } catch (Throwable e) {
             CFLogs.SCHEDULER_LOG.error(e);
         }
@@ -92,8 +92,8 @@ public class CronTask implements org.quartz.Job {
         for (String task : tokens) {
             String[] split = task.split(":");
             String taskname = split[0];
-            String group = "";
-            String mode = "";
+            String group;
+            String mode;
 
             if (split.length >= 2) {
                 group = split[1];
@@ -107,7 +107,7 @@ public class CronTask implements org.quartz.Job {
             }
 
             try {
-                ScheduleTagData chainedtaskdata = null;
+                ScheduleTagData chainedtaskdata;
                 if (mode.equals("server")) {
                     chainedtaskdata = ServiceFactory.getCronService().findTask(taskname, group, mode);
                 } else {
@@ -124,15 +124,15 @@ public class CronTask implements org.quartz.Job {
 
     }
 
-    private JobExecutionException handleException(org.quartz.JobExecutionContext arg, Throwable e) {
+    private JobExecutionException handleException(JobExecutionContext context, Throwable e) {
         JobExecutionException jee = new JobExecutionException(e);
-        ScheduleTagData metadata = (ScheduleTagData) arg.getMergedJobDataMap().get("metadata");
+        ScheduleTagData metadata = (ScheduleTagData) context.getMergedJobDataMap().get("metadata");
 
         String onexception = metadata.getOnexception();
 
         if ("refire".equalsIgnoreCase(onexception)) // refire
         {
-            int retrycount = arg.getRefireCount();
+            int retrycount = context.getRefireCount();
             if (retrycount != Integer.parseInt(metadata.getRetrycount())) {
                 jee.setRefireImmediately(true);
             }
@@ -141,11 +141,11 @@ public class CronTask implements org.quartz.Job {
             jee.setUnscheduleAllTriggers(true);
         } else if ("pause".equalsIgnoreCase(onexception)) // pause
         {
-            pauseTask(arg);
+            pauseTask(context);
         } else if ("invokehandler".equalsIgnoreCase(onexception)) // invokeHandler
         {
             try {
-                invokeHandler(arg, e, "onerror");
+                invokeHandler(context, e, "onerror");
             } catch (Throwable e1) {
                 CFLogs.SCHEDULER_LOG.error(e1);
             }
@@ -178,8 +178,8 @@ public class CronTask implements org.quartz.Job {
         return proxy;
     }
 
-    private void invokeHandler(org.quartz.JobExecutionContext arg, Throwable e, String methodname) throws Throwable {
-        ScheduleTagData metadata = (ScheduleTagData) arg.getMergedJobDataMap().get("metadata");
+    private void invokeHandler(JobExecutionContext context, Throwable e, String methodname) throws Throwable {
+        ScheduleTagData metadata = (ScheduleTagData) context.getMergedJobDataMap().get("metadata");
         String cfclistener = metadata.getEventhandler();
 
         Struct struct = new Struct();
@@ -192,9 +192,9 @@ public class CronTask implements org.quartz.Job {
         invokeMethod(cfclistener, struct, methodname);
     }
 
-    private void pauseTask(org.quartz.JobExecutionContext arg) {
+    private void pauseTask(JobExecutionContext context) {
         try {
-            ScheduleTagData metadata = (ScheduleTagData) arg.getMergedJobDataMap().get("metadata");
+            ScheduleTagData metadata = (ScheduleTagData) context.getMergedJobDataMap().get("metadata");
             ServiceFactory.getCronService().pauseTask(metadata.getTask(), metadata.getGroup(), metadata.getMode());
         } catch (Exception ex) {
             CFLogs.SCHEDULER_LOG.error(ex);
