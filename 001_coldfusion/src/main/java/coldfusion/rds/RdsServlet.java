@@ -51,13 +51,10 @@ public abstract class RdsServlet extends HttpServlet implements RdsGlobals {
     @Override
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 
-        HttpServletRequest req = request;
-        HttpServletResponse resp = response;
-
         RdsRequestImpl rdsReq = new RdsRequestImpl();
         RdsResponseImpl rdsResp = new RdsResponseImpl();
-        rdsReq.init(req);
-        rdsResp.init(resp);
+        rdsReq.init(request);
+        rdsResp.init(response);
 
 	    // With RDS disabled the client still gets a complete response carrying error -100 and
 	    // metadata "0".
@@ -224,7 +221,7 @@ public abstract class RdsServlet extends HttpServlet implements RdsGlobals {
         
         // next, decrypt the string and check that
         try {
-            pw = coldfusion.rds.Encryptor.decrypt(pw);
+            pw = Encryptor.decrypt(pw);
             valid = securityService.checkRdsPassword(pw);
             if (valid)
                 return true;
@@ -259,7 +256,7 @@ public abstract class RdsServlet extends HttpServlet implements RdsGlobals {
             } else {
                 // Reached only when the raw value failed; after this, the admin check below sees
                 // the decrypted value, or the raw one if decryption threw.
-                pw = coldfusion.rds.Encryptor.decrypt(pw);
+                pw = Encryptor.decrypt(pw);
                 if (securityService.checkRDSUserIdPassword(userName, pw))
                     isValid = true;
             }
