@@ -46,7 +46,7 @@ public class SecurityScopeTracker
     {
         msecurityPool = new Hashtable<String, SecurityTable>();
         msecurityCleanUpAgent = new SecurityCleanUpAgent();
-        mScheduler  = coldfusion.server.ServiceFactory.getSchedulerService(); 
+        mScheduler  = ServiceFactory.getSchedulerService(); 
         // The first sweep runs mSweepInterval after construction, e.g. 10000 ms later. Each
         // cleanUp then schedules the next one.
         mScheduler.schedule(msecurityCleanUpAgent, System.currentTimeMillis()+mSweepInterval);
@@ -190,8 +190,7 @@ public class SecurityScopeTracker
 
     public String getKey(PageContext ctx)
     {
-        String cook = getSecurityCookie(ctx);
-        return cook;
+        return getSecurityCookie(ctx);
     }
 
 
@@ -326,14 +325,14 @@ public class SecurityScopeTracker
         SecurityTable s;
         for (java.util.Enumeration<String> e = msecurityPool.keys(); e.hasMoreElements(); )
         {
-            Object key2 = e.nextElement();
-            s = (SecurityTable) msecurityPool.get(key2);
+            Object key = e.nextElement();
+            s = msecurityPool.get(key);
             // A key logged out by a request since the enumeration began is gone already.
             if (s != null && s.expired())
             {
                 // An expired table releases its own contents before it leaves the pool.
                 s.cleanUp();
-                msecurityPool.remove(key2);
+                msecurityPool.remove(key);
             }
         }
             // Set up next sweep
@@ -353,9 +352,9 @@ public class SecurityScopeTracker
         {
             return null;
         }
-         String key = (String)_sessionScope.get(SecurityScopeTracker.getAppSecureCookieName());
+         String key = (String)_sessionScope.get(getAppSecureCookieName());
         if(key != null)
-            return SecurityScopeTracker.getInstance().getSecurity(key);
+            return getInstance().getSecurity(key);
         return null;
     }
 
