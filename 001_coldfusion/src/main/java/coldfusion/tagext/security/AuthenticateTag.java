@@ -143,10 +143,10 @@ public class AuthenticateTag extends GenericTag implements
                 // name is matched as a case-insensitive prefix. If none matches, index stays -1
                 // and the request counts as unauthenticated.
                 int index = auth.indexOf(" ");
-                String aString = "";
+                String scheme = "";
                 boolean hasspace = true;
                 if (index != -1)
-                    aString = auth.substring(0, index);
+                    scheme = auth.substring(0, index);
                 else {
                     hasspace = false; // negotiate or NTLM
                     String upperAuth = auth.toUpperCase();
@@ -157,12 +157,12 @@ public class AuthenticateTag extends GenericTag implements
                     else if (upperAuth.startsWith(NTLM))
                         index = NTLM.length();
                     if (index != -1)
-                        aString = auth.substring(0, index);
+                        scheme = auth.substring(0, index);
                 }
                 try {
                     String username = null;
                     String password = null;
-                    if (index != -1 && aString.equalsIgnoreCase(BASIC))
+                    if (index != -1 && scheme.equalsIgnoreCase(BASIC))
                     { // basic auth
                         debug("logintag: BASIC AUTH");
                         // With a space, skip it so only the Base64 payload is decoded.
@@ -175,11 +175,11 @@ public class AuthenticateTag extends GenericTag implements
                         auth = auth.replaceFirst(":", tokenSeparator); // user:password -> user\rpassword; the password may hold colons
                         // The user name is everything before the first separator. If there is no
                         // separator, the token is built with null user and password.
-                        int index1 = auth.indexOf(tokenSeparator);
-                        if (index1 != -1) {
+                        int separatorIndex = auth.indexOf(tokenSeparator);
+                        if (separatorIndex != -1) {
                             if (!isDigest(auth)) {
-                                username = auth.substring(0, index1);
-                                password = auth.substring(index1 + 1);
+                                username = auth.substring(0, separatorIndex);
+                                password = auth.substring(separatorIndex + 1);
                             } else {
                                 username = request.getRemoteUser(); // fall back to the remote user
                             }
@@ -192,7 +192,7 @@ public class AuthenticateTag extends GenericTag implements
                         username = null;
                         password = null;
                     } else if (index != -1
-                            && (aString.equalsIgnoreCase(NEGOTIATE) || aString.equalsIgnoreCase(NTLM)))
+                            && (scheme.equalsIgnoreCase(NEGOTIATE) || scheme.equalsIgnoreCase(NTLM)))
                     { // negotiate/NTLM auth
                         debug("login tag: DIGEST AUTH or NTLM");
                         auth = null;
@@ -400,8 +400,7 @@ public class AuthenticateTag extends GenericTag implements
             if (_secTab != null) {
                 // authentication was successful.
                 _secTab.setAppToken(getApplicationToken());
-                long inactiveInterval = _maxInactiveInterval;
-                _secTab.setMaxInactiveInterval(inactiveInterval);
+                _secTab.setMaxInactiveInterval(_maxInactiveInterval);
                 fContext.setSecureTable(_secTab);
 
                 // setup the authorization cookie

@@ -38,7 +38,7 @@ public class UserTag extends GenericTag {
 
     private void setRoles() {
 
-        List grps = null;
+        List grps;
         // A List is used as given. Anything else is cast to a string and split on commas without
         // trimming, so "admin, user" gives "admin" and " user".
         if (_roles instanceof List) {
@@ -58,7 +58,6 @@ public class UserTag extends GenericTag {
 
         if (_auth != null) {
             String authName = _auth.getName();
-            _auth.getPassword();
             // A user name different from the one the parent already had forces a fresh auth token
             // in setupSecurityContext.
             if (authName != null && _username != null && !authName.equals(_username))
