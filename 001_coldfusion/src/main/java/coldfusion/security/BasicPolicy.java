@@ -25,14 +25,14 @@ public class BasicPolicy extends Policy {
 
     private static final Permissions ALL_PERMISSIONS = new Permissions();
 
-    private Policy p;
+    private Policy defaultPolicy;
 
     private TreeMap grants;
 
-    private Object[] array;
+    private Object[] paths;
 
-    public BasicPolicy(Policy p, Map grants) {
-        this.p = p;
+    public BasicPolicy(Policy defaultPolicy, Map grants) {
+        this.defaultPolicy = defaultPolicy;
         setNewPermissions(grants);
     }
 
@@ -44,7 +44,7 @@ public class BasicPolicy extends Policy {
 
     public synchronized void setNewPermissions(Map grants) {
         this.grants = new TreeMap(grants);
-        array = this.grants.keySet().toArray();
+        paths = this.grants.keySet().toArray();
         int size = caches.size();
         for (int i = 0; i < size; i++) {
             ((AbstractCache) caches.get(i)).clear();
@@ -63,7 +63,7 @@ public class BasicPolicy extends Policy {
         String url = (u != null) ? u.toString() : null;
 
         if (url == null || url.length() == 0)
-            return p.getPermissions(cs);
+            return defaultPolicy.getPermissions(cs);
 
         if (url.endsWith(".cfm") || url.endsWith(".cfc") || url.endsWith(".cfml")) {
             // template reached
@@ -75,18 +75,18 @@ public class BasicPolicy extends Policy {
                 pm.add(prm);
             }
             if (ps == null) {
-                return p.getPermissions(cs);
+                return defaultPolicy.getPermissions(cs);
             }
             return pm;
         }
 
         // not a template
-        return p.getPermissions(cs);
+        return defaultPolicy.getPermissions(cs);
     }
 
     private PermissionCollection getPermissionCollection(String url) {
-        for (int i = array.length; i > 0; i--) {
-            String path = (String) array[i - 1];
+        for (int i = paths.length; i > 0; i--) {
+            String path = (String) paths[i - 1];
             URL realpath = null;
             try {
                 if (LicenseManager.checkSandboxSecurity()) {
@@ -126,7 +126,7 @@ public class BasicPolicy extends Policy {
     }
 
     public void refresh() {
-        p.refresh();
+        defaultPolicy.refresh();
     }
 
     private String fixDriveLetter(String path) {
