@@ -4,7 +4,7 @@ import coldfusion.log.CFLogs;
 import coldfusion.runtime.ApplicationException;
 
 import java.io.IOException;
-import java.util.ArrayList;
+import java.util.List;
 
 import org.owasp.esapi.ESAPI;
 import org.owasp.esapi.Encoder;
@@ -242,8 +242,7 @@ public class ESAPIUtils {
 
         ValidationErrorList errors = new ValidationErrorList();
         String validInput = validator.getValidInput(type, input, type, maxLength, false, errors);
-        @SuppressWarnings("unchecked")
-        ArrayList<ValidationException> errorList = (ArrayList<ValidationException>) errors.errors();
+        List<ValidationException> errorList = errors.errors();
         if (errorList != null && errorList.size() > 0) {
             for (ValidationException validationException : errorList)
                 CFLogs.ESAPI_LOG.error(validationException);
