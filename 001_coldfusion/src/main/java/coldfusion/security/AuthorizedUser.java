@@ -88,7 +88,7 @@ public class AuthorizedUser {
 
         HashMap allowedDbs = new HashMap();
         if (null != sandboxes) {
-            String tmpTarget = null;
+            String tmpTarget;
 
             List securityDbs = SandBoxHelper.findSecuritySettings(sandboxes, DATA_SOURCE_PERMISSION_KLASS);
             for (int j = 0; j < securityDbs.size(); j++) {
@@ -112,7 +112,7 @@ public class AuthorizedUser {
      */
     private void getDetailsFromSandbox() {
         Map allDbs = ServiceFactory.getDataSourceService().getDatasources();
-        String tmpTarget = null;
+        String tmpTarget;
 
         List securityDbs = SandBoxHelper.findSecuritySettings(sandboxes, DATA_SOURCE_PERMISSION_KLASS);
         for (int j = 0; j < securityDbs.size(); j++) {
@@ -129,7 +129,7 @@ public class AuthorizedUser {
         }
 
         List folders = SandBoxHelper.findSecuritySettings(sandboxes, FILE_PERMISSION_KLASS);
-        Map folder = null;
+        Map folder;
 
         for (int i = 0; i < folders.size(); i++) {
             folder = (Map) folders.get(i);
@@ -164,7 +164,7 @@ public class AuthorizedUser {
                 dsPermission.put(ACTION, "");
                 grantedSandbox.add(dsPermission);
             } else {
-                Struct dsPermission = null;
+                Struct dsPermission;
 
                 for (String dsn : enabledDs) {
                     if (allDbs.containsKey(dsn)) {
@@ -179,7 +179,7 @@ public class AuthorizedUser {
         }
 
         if ((null != filePermissions) && (filePermissions.size() > 0)) {
-            String fname = null;
+            String fname;
             for (Struct fileObj : filePermissions) {
                 if (null != fileObj) {
                     fname = (String) fileObj.get(FILENAME);
