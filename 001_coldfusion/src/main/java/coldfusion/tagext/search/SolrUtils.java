@@ -185,8 +185,7 @@ public class SolrUtils {
 		Iterator<Map.Entry<String, NamedList<Object>>> iter = list.iterator();
 		while (iter.hasNext()) {
 			Map.Entry<String, NamedList<Object>> entry = iter.next();
-			String key = entry.getKey();
-			cores.add(key);
+			cores.add(entry.getKey());
 		}
 		return cores;
 	}
@@ -214,10 +213,9 @@ public class SolrUtils {
 			Iterator<Map.Entry<String, NamedList<Object>>> iter = list.iterator();
 			while (iter.hasNext()) {
 				Map.Entry<String, NamedList<Object>> entry = iter.next();
-				String key = entry.getKey();
 				NamedList<Object> value = entry.getValue();
-				SimpleOrderedMap<Object> o = (SimpleOrderedMap) value.get("index");
-				doccount += (Integer) o.get("numDocs");
+				SimpleOrderedMap<Object> index = (SimpleOrderedMap) value.get("index");
+				doccount += (Integer) index.get("numDocs");
 			}
 		}
 		return doccount;
@@ -263,13 +261,13 @@ public class SolrUtils {
 				Map.Entry<String, NamedList<Object>> entry = iter.next();
 				String key = entry.getKey();
 				NamedList<Object> value = entry.getValue();
-				SimpleOrderedMap<Object> o = (SimpleOrderedMap) value.get("index");
+				SimpleOrderedMap<Object> index = (SimpleOrderedMap) value.get("index");
 
 				// "index" is appended directly to dataDir, so the path is well formed only when
 				// dataDir ends with a separator. Size is reported in kilobytes.
 				String directory = value.get("dataDir").toString() + "index";
-				String lastModified = o.get("lastModified").toString();
-				String doccount = Integer.toString((Integer) o.get("numDocs"));
+				String lastModified = index.get("lastModified").toString();
+				String doccount = Integer.toString((Integer) index.get("numDocs"));
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("name", key);
 				map.put("path", directory);
@@ -307,9 +305,8 @@ public class SolrUtils {
 			RTFEditorKit rek = new RTFEditorKit();
 			DefaultStyledDocument doc = new DefaultStyledDocument();
 			rek.read(stream, doc, 0);
-			String text = doc.getText(0, doc
+			return doc.getText(0, doc
 					.getLength());
-			return text;
 		}
 		catch (BadLocationException e) {
 			return "";
@@ -463,8 +460,7 @@ public class SolrUtils {
 	 * Fixes URL for collection names with spaces.
 	 */
 	public static String fixURL(String name) {
-		String collectionname = URLEncoder.encode(name);
-		return collectionname;
+		return URLEncoder.encode(name);
 	}
 
 	/**
@@ -747,8 +743,7 @@ public class SolrUtils {
 			SolrInputDocument doc;
 			try {
 				doc = new SolrInputDocument();
-				long s = getSolrDocument(doc, key, body, title, url, categoryData, categoryTreeData, languagesuffix,customFieldsData, fieldboost, docboost);
-				size = size + s;
+				size = size + getSolrDocument(doc, key, body, title, url, categoryData, categoryTreeData, languagesuffix,customFieldsData, fieldboost, docboost);
 			}
 			catch (Exception e) {
 				doc = null;
@@ -876,8 +871,7 @@ public class SolrUtils {
 			File fname = VFSFileFactory.getFileObject(filename);
 			try {
 				doc = new SolrInputDocument();
-				long s = getSolrDocument(doc, fname, fileUrl, titleData, filename, categoryData, treePath, languagesuffix,customFieldsData, fieldboost, docboost);
-				size = size + s;
+				size = size + getSolrDocument(doc, fname, fileUrl, titleData, filename, categoryData, treePath, languagesuffix,customFieldsData, fieldboost, docboost);
 			}
 			catch (Exception e) {
 				CFLogs.SERVER_LOG.warn(RB.getString(new SolrUtils(), "Search.LucenePDFDocumentWarn", fname
@@ -940,8 +934,7 @@ public class SolrUtils {
 		SolrInputDocument doc  = null;
     	try {
     		doc = new SolrInputDocument();
-			long s = getSolrDocument(doc, fname, urlData, titleData, keyData, categoryData, categoryTreeData, languagesuffix,customFieldsData, fieldboost, docboost);
-			size = size + s;
+			size = size + getSolrDocument(doc, fname, urlData, titleData, keyData, categoryData, categoryTreeData, languagesuffix,customFieldsData, fieldboost, docboost);
     	}
     	catch (Exception e) {
 			CFLogs.SERVER_LOG.warn(RB.getString(new SolrUtils(), "Search.LucenePDFDocumentWarn", fname
@@ -1012,8 +1005,7 @@ public class SolrUtils {
 						treePath += relativePath.substring(0, lastslash);
 					}
 				}
-				long s = getSolrDocument(doc, fname, fileUrl, title, fname.getPath(), categoryData, treePath, languagesuffix,customFields, fieldboost, docboost);
-				size = size + s;
+				size = size + getSolrDocument(doc, fname, fileUrl, title, fname.getPath(), categoryData, treePath, languagesuffix,customFields, fieldboost, docboost);
 			}
 			catch (Exception e) {
 				CFLogs.SERVER_LOG.warn(RB.getString(new SolrUtils(), "Search.LucenePDFDocumentWarn", fname
@@ -1282,16 +1274,16 @@ public class SolrUtils {
 	/**
 	 * Returns the facet value with number of occurence, if available
 	 * Use commas to separate the category names
-	 * @param s
+	 * @param doc
 	 * @param field
 	 * @param facetmap
 	 * @return
 	 */
-	public static String getFacetValue(SolrDocument s,String field,HashMap<String,Long> facetmap){
+	public static String getFacetValue(SolrDocument doc,String field,HashMap<String,Long> facetmap){
 		String catname;
 		String category = "";
-		Object categoryobj = s.getFieldValue(field);
-		long count = 0;
+		Object categoryobj = doc.getFieldValue(field);
+		long count;
 		if (categoryobj != null) {
 			if (!(categoryobj instanceof ArrayList)) {
 				category = (String) categoryobj;
@@ -1299,7 +1291,7 @@ public class SolrUtils {
 			else {
 				ArrayList<String> categorylist = (ArrayList)categoryobj;
 				for (int i = 0; i < categorylist.size() - 1; i++) {
-					catname = (String) categorylist.get(i);
+					catname = categorylist.get(i);
 					if (facetmap.containsKey(catname)) {
 						count = (facetmap.get(catname));
 						category += catname + "(" + count+ ")" + ",";
@@ -1308,7 +1300,7 @@ public class SolrUtils {
 						category += catname + ",";
 					}
 				}
-				catname = (String) categorylist.get(categorylist.size() - 1);
+				catname = categorylist.get(categorylist.size() - 1);
 				if (facetmap.containsKey(catname)) {
 					count = (facetmap.get(catname));
 					category += catname + "(" + count+ ")";
@@ -1327,7 +1319,7 @@ public class SolrUtils {
 	 * @return
 	 */
 	private static  Map<String, Object> formatSearchResult(SolrServer server, SolrQuery query,String url, String collection, boolean highlight, int passages,boolean facet, List<String> sortFields, String searchColList) {
-		ArrayList<Map> retMap = new ArrayList<Map>();
+		ArrayList<Map> resultRows = new ArrayList<Map>();
 		Map<String, Object> retval = new LinkedHashMap<String, Object>();
 		Map<String, String> suggMap = null;
 		Long numfound = 0L;
@@ -1340,9 +1332,9 @@ public class SolrUtils {
 			QueryResponse rsp = server.query(query);
 			end = System.currentTimeMillis();
 
-		Map<String, Map<String, List<String>>> m = null;
+		Map<String, Map<String, List<String>>> highlighting = null;
 			if (highlight) {
-				m = rsp.getHighlighting();
+				highlighting = rsp.getHighlighting();
 			}
 			SolrDocumentList docs = rsp.getResults();
 
@@ -1361,16 +1353,16 @@ public class SolrUtils {
 
 
 			while (iter.hasNext()) {
-				SolrDocument s = iter.next();
-				String uid = (String) s.getFieldValue(UID);
+				SolrDocument doc = iter.next();
+				String uid = (String) doc.getFieldValue(UID);
 				String context = "";
 
 				// Highlighting results are keyed by the schema's unique key, so this lookup relies
 				// on uid being that key. When both summary and contents have fragments, the
 				// contents fragments win.
-				if (highlight && m != null && m.get(uid).size() != 0) {
+				if (highlight && highlighting != null && highlighting.get(uid).size() != 0) {
 					Map<String, List<String>> map;
-					map = m.get(uid);
+					map = highlighting.get(uid);
 					if (map.containsKey(SUMMARY)) {
 						context = listToString(map.get(SUMMARY), passages);
 					}
@@ -1378,7 +1370,7 @@ public class SolrUtils {
 						context = listToString(map.get("contents"), passages);
 					}
 				}
-				String mime = (String) s.getFieldValue(MIME);
+				String mime = (String) doc.getFieldValue(MIME);
 				// Documents without a mime field are reported with type "DIH".
 				if(null == mime) {
 				mime="DIH";
@@ -1388,12 +1380,12 @@ public class SolrUtils {
 				String categorytree = "";
 
 				if(facet){
-				category = getFacetValue(s, CATEGORY, facetmap);
-				categorytree = getFacetValue(s, CATEGORYTREE, facetmap);
+				category = getFacetValue(doc, CATEGORY, facetmap);
+				categorytree = getFacetValue(doc, CATEGORYTREE, facetmap);
 				}else{
 					category = "";
 					categorytree = "";
-					Object fieldObj = s.getFieldValue(CATEGORY);
+					Object fieldObj = doc.getFieldValue(CATEGORY);
 					if (fieldObj != null) {
 						if (fieldObj instanceof List) {
 							category = listToCommaString((List) fieldObj);
@@ -1403,7 +1395,7 @@ public class SolrUtils {
 						}
 					}
 
-					fieldObj = s.getFieldValue(CATEGORYTREE);
+					fieldObj = doc.getFieldValue(CATEGORYTREE);
 					if (fieldObj != null) {
 						if (fieldObj instanceof List) {
 							categorytree = listToCommaString((List) fieldObj);
@@ -1414,12 +1406,12 @@ public class SolrUtils {
 					}
 				}
 				Map<String, String> tmpMap = new LinkedHashMap<String, String>();
-				Collection<String> fieldnames = s.getFieldNames();
+				Collection<String> fieldnames = doc.getFieldNames();
 				for (String fieldname : fieldnames) {
 					// Internal fields listed in fieldsNotRequired are left out. The fixed keys put
 					// after this loop replace any document fields of the same name.
 					if (isFieldRequired(fieldname.toLowerCase().trim())) {
-						tmpMap.put(fieldname.toUpperCase(), s.getFieldValue(fieldname).toString());
+						tmpMap.put(fieldname.toUpperCase(), doc.getFieldValue(fieldname).toString());
 					}
 				}
 				tmpMap.put("CONTEXT", context);
@@ -1428,8 +1420,7 @@ public class SolrUtils {
 				tmpMap.put("CATEGORYTREE",categorytree);
 				tmpMap.put("CATEGORY", category);
 				tmpMap =filterSearchResult(tmpMap, searchColList);
-				String invalidField = null;
-				retMap.add(tmpMap);
+				resultRows.add(tmpMap);
 
 			}
 			suggMap = getSuggestionMap(rsp);
@@ -1456,7 +1447,7 @@ public class SolrUtils {
 		}
 
 		retval.put("EXECUTION_TIME", (end - start));
-		retval.put("RESULT", retMap);
+		retval.put("RESULT", resultRows);
 		retval.put("SUGGESTMAP", suggMap);
 		retval.put("NUMFOUND", numfound);
 
@@ -1548,8 +1539,8 @@ public class SolrUtils {
 			String suggestionlist = "";
 			for (SpellCheckResponse.Suggestion suggest : suggestions) {
 				List<String> slist = suggest.getAlternatives();
-				for (String s1 : slist) {
-					suggestionlist += s1 + " ";
+				for (String alternative : slist) {
+					suggestionlist += alternative + " ";
 				}
 			}
 			suggMap = new HashMap<String, String>();
@@ -1560,15 +1551,13 @@ public class SolrUtils {
 	}
 
 	private static String listToCommaString(List val) {
-		String out = "";
 		StringBuilder temp = new StringBuilder("");		
 		for (Object o : val) {
 			temp.append(o).append(",");
 		}
 		temp.deleteCharAt(temp.length() - 1);
-		out = temp.toString();
 
-		return out;
+		return temp.toString();
 	}
 
 	/**
@@ -1577,9 +1566,9 @@ public class SolrUtils {
 	private static String listToString(List<String> list, int count) {
 		String str = "";
 
-		Iterator<String> iter1 = list.iterator();
-		for (int i = 0; iter1.hasNext() && i < count; i++) {
-			str += iter1.next() + " ";
+		Iterator<String> iter = list.iterator();
+		for (int i = 0; iter.hasNext() && i < count; i++) {
+			str += iter.next() + " ";
 		}
 		return str;
 	}
@@ -1642,9 +1631,8 @@ public class SolrUtils {
 			// count. This will be used
 			// when we have to append the count to other tree paths
 			HashMap<String, Long> tmpmap = new HashMap<String, Long>();
-			long count = 0;
+			long count;
 			String[] cats;
-			String cattree;
 			if (ffs != null) {
 				for (FacetField ff : ffs) {
 					List<FacetField.Count> listcount = ff.getValues();
@@ -1661,13 +1649,12 @@ public class SolrUtils {
 				if (docs != null) {
 					Iterator<SolrDocument> iter = docs.listIterator();
 					while (iter.hasNext()) {
-						SolrDocument s = iter.next();
-						catname = (String) s.getFieldValue(CATEGORYTREE);
+						SolrDocument doc = iter.next();
+						catname = (String) doc.getFieldValue(CATEGORYTREE);
 						if (catname != null) {
 							cats = catname.split("/");
 							// Get the last category value and search the map
 							// for the count
-							cattree = "";
 							// A tree's count is the facet count of its last path segment: "/c1/c2"
 							// takes the count of "c2".
 							count = tmpmap.get(cats[cats.length - 1]);
@@ -1732,18 +1719,18 @@ public class SolrUtils {
 		String origQuery = criteria;
 		String languagesuffix, field = "contents";
 		if (language != null && !language.equalsIgnoreCase("english")) {
-			SolrServiceImpl solrservice = (SolrServiceImpl) (SolrServiceImpl) ServiceFactory.getSolrService();
-			Vector<Map> v = solrservice.getLanguages();
-			languagesuffix = IndexTag.getSolrLanguageSuffix(v, language,collections);
+			SolrServiceImpl solrservice = (SolrServiceImpl) ServiceFactory.getSolrService();
+			Vector<Map> languages = solrservice.getLanguages();
+			languagesuffix = IndexTag.getSolrLanguageSuffix(languages, language,collections);
 			field = "contents_" + languagesuffix;
 		}
 		String[] splits = collections.split(",");
 
 		SolrServer server = getSolrServer(url,splits[0]);
 		StringBuilder colUrls = new StringBuilder();
-		String str = url.substring(url.indexOf("://") + 3, url.length());
+		String hostPath = url.substring(url.indexOf("://") + 3, url.length());
 		for (String collection : splits) {
-			colUrls.append(str).append("/").append(collection).append(",");
+			colUrls.append(hostPath).append("/").append(collection).append(",");
 		}
 		colUrls.deleteCharAt(colUrls.length() - 1);
 		Map<String, Object> retMap = new HashMap<String, Object>();
@@ -1938,7 +1925,7 @@ public class SolrUtils {
 		query.addField("categorytree");
 		query.addFacetField(new String[] { "categorytree" });
 
-		String fq = "";
+		String fq;
 		int i;
 		if (categoryTree.endsWith("/")) {
 			i = categoryTree.lastIndexOf("/");
@@ -2024,8 +2011,8 @@ public class SolrUtils {
 		if (stringNullCheck(orderby)) {
 			orderby = orderby.trim();
 			String[] fieldOrders = orderby.split(",");
-			String sortField = "";
-			String sortOrder = "";
+			String sortField;
+			String sortOrder;
 			for (String fieldOrder : fieldOrders) {
 				fieldOrder = fieldOrder.trim();
 				if (fieldOrder.indexOf(' ') > 0) {
