@@ -57,7 +57,6 @@ import microsoft.exchange.webservices.data.EmailAddressCollection;
 import microsoft.exchange.webservices.data.EmailMessage;
 import microsoft.exchange.webservices.data.EmailMessageSchema;
 import microsoft.exchange.webservices.data.ExchangeService;
-import microsoft.exchange.webservices.data.ExtendedProperty;
 import microsoft.exchange.webservices.data.ExtendedPropertyDefinition;
 import microsoft.exchange.webservices.data.FileAttachment;
 import microsoft.exchange.webservices.data.FindFoldersResults;
@@ -313,7 +312,7 @@ public class EWSConnection extends ExchangeConnection {
 					// branch.
 					if ((attachedFileContents[i] instanceof byte[])) {
 						FileAttachment attachment = item.getAttachments().addFileAttachment(attachedFileNames[i],
-																			(byte[]) (byte[]) attachedFileContents[i]);
+																			(byte[]) attachedFileContents[i]);
 						// The type is guessed from the file name alone. When no guess comes back,
 						// the library's default content type is kept.
 						String mimeType = MimeTypeUtils.guessMimeType(attachedFileNames[i]);
@@ -372,11 +371,11 @@ public class EWSConnection extends ExchangeConnection {
 			throws Exception, EWSOperationException, NoSuchFieldException, IllegalAccessException, ServiceLocalException {
 		ServiceResponseCollection<ServiceResponse> responses = this.service.createItems(items, parentFolderId, messageDisposition,
 																					sendInvitationsMode);
-		ServiceResult overallResult = (ServiceResult) responses.getOverallResult();
+		ServiceResult overallResult = responses.getOverallResult();
 		// A failed create throws with the first response's code, message and details. A Warning is
 		// only logged and the id is still read.
 		if (overallResult == ServiceResult.Error) {
-			ServiceResponse response = (ServiceResponse) responses.getResponseAtIndex(0);
+			ServiceResponse response = responses.getResponseAtIndex(0);
 			String errorMessage = response.getErrorMessage();
 			ServiceError errorCode = response.getErrorCode();
 			Map<String, String> errorDetails = response.getErrorDetails();
@@ -384,11 +383,11 @@ public class EWSConnection extends ExchangeConnection {
 		}
 
 		if (overallResult == ServiceResult.Warning) {
-			CFLogs.APPLICATION_LOG.warn(((ServiceResponse) responses.getResponseAtIndex(0)).getErrorMessage());
+			CFLogs.APPLICATION_LOG.warn(responses.getResponseAtIndex(0).getErrorMessage());
 		}
 
 		// The created item is only reachable through a private field of the response
-		ServiceResponse response = (ServiceResponse) responses.getResponseAtIndex(0);
+		ServiceResponse response = responses.getResponseAtIndex(0);
 		// getDeclaredField searches only the runtime class of the response, not its superclasses.
 		// If that class changes, this throws NoSuchFieldException.
 		Field field = response.getClass().getDeclaredField(ITEM_FIELD_NAME);
@@ -507,7 +506,7 @@ public class EWSConnection extends ExchangeConnection {
 		List<Attachment> attachmentsToBeRemoved = new ArrayList<Attachment>();
 
 		while (iterator.hasNext()) {
-			Attachment attachment = (Attachment) iterator.next();
+			Attachment attachment = iterator.next();
 			if (null != fileNames) {
 				if (attachmentNameList.contains(attachment.getName())) {
 					attachmentsToBeRemoved.add(attachment);
@@ -544,9 +543,9 @@ public class EWSConnection extends ExchangeConnection {
 		ServiceResponseCollection<ServiceResponse> responses = this.service.deleteItems(items, DeleteMode.HardDelete,
 																				SendCancellationsMode.SendToNone,
 																				AffectedTaskOccurrence.AllOccurrences);
-		ServiceResult overallResult = (ServiceResult) responses.getOverallResult();
+		ServiceResult overallResult = responses.getOverallResult();
 		if (overallResult == ServiceResult.Error) {
-			ServiceResponse response = (ServiceResponse) responses.getResponseAtIndex(0);
+			ServiceResponse response = responses.getResponseAtIndex(0);
 			String errorMessage = response.getErrorMessage();
 			ServiceError errorCode = response.getErrorCode();
 			Map<String, String> errorDetails = response.getErrorDetails();
@@ -555,7 +554,7 @@ public class EWSConnection extends ExchangeConnection {
 		}
 
 		if (overallResult == ServiceResult.Warning)
-			CFLogs.APPLICATION_LOG.warn(((ServiceResponse) responses.getResponseAtIndex(0)).getErrorMessage());
+			CFLogs.APPLICATION_LOG.warn(responses.getResponseAtIndex(0).getErrorMessage());
 	}
 
 	public void deleteMessageAttachments(String uid, String[] fileNames) throws Throwable {
@@ -609,9 +608,9 @@ public class EWSConnection extends ExchangeConnection {
 			ServiceResponseCollection<ServiceResponse> responses = this.service.deleteItems(items, DeleteMode.HardDelete,
 																					SendCancellationsMode.SendToNone,
 																					AffectedTaskOccurrence.AllOccurrences);
-			ServiceResult overallResult = (ServiceResult) responses.getOverallResult();
+			ServiceResult overallResult = responses.getOverallResult();
 			if (overallResult == ServiceResult.Error) {
-				ServiceResponse response = (ServiceResponse) responses.getResponseAtIndex(0);
+				ServiceResponse response = responses.getResponseAtIndex(0);
 				String errorMessage = response.getErrorMessage();
 				ServiceError errorCode = response.getErrorCode();
 				Map<String, String> errorDetails = response.getErrorDetails();
@@ -620,7 +619,7 @@ public class EWSConnection extends ExchangeConnection {
 			}
 
 			if (overallResult == ServiceResult.Warning)
-				CFLogs.APPLICATION_LOG.warn(((ServiceResponse) responses.getResponseAtIndex(0)).getErrorMessage());
+				CFLogs.APPLICATION_LOG.warn(responses.getResponseAtIndex(0).getErrorMessage());
 		} catch (Exception e) {
 			throw new EWSException(RB.getString(this, "EWSConnection.errorDeletingTasks"), e);
 		}
@@ -842,7 +841,7 @@ public class EWSConnection extends ExchangeConnection {
 		}
 
 		if (overallResult == ServiceResult.Warning)
-			CFLogs.APPLICATION_LOG.warn(((GetItemResponse) responses.getResponseAtIndex(0)).getErrorMessage());
+			CFLogs.APPLICATION_LOG.warn(responses.getResponseAtIndex(0).getErrorMessage());
 	}
 
 	/**
@@ -933,7 +932,7 @@ public class EWSConnection extends ExchangeConnection {
 					results = this.service.findItems(getFolderIdForWellKnownFolderName(WellKnownFolderName.Inbox,this.delegateMailbox), itemView);
 					Iterator<Item> iterator = results.iterator();
 					while (iterator.hasNext()) {
-						EmailMessage emailMessage = EmailMessage.bind(this.service, ((Item) iterator.next()).getId());
+						EmailMessage emailMessage = EmailMessage.bind(this.service, iterator.next().getId());
 						if ((emailMessage instanceof MeetingMessage)) {
 							MeetingMessage meetingMessage = (MeetingMessage) emailMessage;
 							OutParam<Object> outParam = new OutParam<Object>();
@@ -1112,7 +1111,7 @@ public class EWSConnection extends ExchangeConnection {
 			throw new EWSException(RB.getString(this, "EWSConnection.errorInvalidFolderPath",
 						new Object[] { folderName, parentFolder.getDisplayName() }));
 		}
-		return (Folder) findFoldersResults.getFolders().get(0);
+		return findFoldersResults.getFolders().get(0);
 	}
 
 	private SearchFilter createSubFolderDisplayNameFilter(String folderName) {
@@ -1182,8 +1181,8 @@ public class EWSConnection extends ExchangeConnection {
 			// The first extended property is assumed to be the size. A value above 2147483647
 			// makes parseInt throw, and the public overload reports that as
 			// errorGettingSubFolders.
-			folderInfo.setFolderSize(Integer.parseInt(String.valueOf(((ExtendedProperty) folderForSize.getExtendedPropertiesForService()
-														.getPropertyAtIndex(0)).getValue())));
+			folderInfo.setFolderSize(Integer.parseInt(String.valueOf(folderForSize.getExtendedPropertiesForService()
+														.getPropertyAtIndex(0).getValue())));
 
 			if ((recurse) && (folder.getChildFolderCount() > 0)) {
 				folderInfo.setSubFolders(getSubFolders(folderPath, folder.getId(), true));
@@ -1716,7 +1715,7 @@ public class EWSConnection extends ExchangeConnection {
 					}
 					Iterator<Folder> iterator = results.iterator();
 					while (iterator.hasNext()) {
-						Folder folder = (Folder) iterator.next();
+						Folder folder = iterator.next();
 						subFolders.add(EWSUtils.createCFExtendedFolderInfo(this.service, Folder.bind(this.service, folder.getId())));
 					}
 					offset += results.getFolders().size();
@@ -1732,7 +1731,7 @@ public class EWSConnection extends ExchangeConnection {
 
 				Iterator<Folder> iterator = results.iterator();
 				while (iterator.hasNext()) {
-					Folder folder = (Folder) iterator.next();
+					Folder folder = iterator.next();
 					subFolders.add(EWSUtils.createCFExtendedFolderInfo(this.service, Folder.bind(this.service, folder.getId())));
 				}
 			}
@@ -2071,7 +2070,7 @@ public class EWSConnection extends ExchangeConnection {
 			// Each occurrence is bound again by its own id, which costs one request per
 			// occurrence.
 			while(iterator.hasNext()) {
-				Appointment appointment = (Appointment) iterator.next();
+				Appointment appointment = iterator.next();
 				appointments.add(EWSUtils.createCFAppointment(Appointment
 									.bind(this.service, appointment.getId(), appointmentPropSet)));
 			}
