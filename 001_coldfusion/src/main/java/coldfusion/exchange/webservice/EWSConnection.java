@@ -244,7 +244,7 @@ public class EWSConnection extends ExchangeConnection {
 	 * the well-known folder at the delegate mailbox.
 	 */
 	private FolderId getFolderIdForWellKnownFolderName(WellKnownFolderName wellKnownFolder, Mailbox mailbox) {
-		FolderId folderId = null;
+		FolderId folderId;
 		if(null != mailbox) {
 			folderId = new FolderId(wellKnownFolder, mailbox);
 		} else {
@@ -674,7 +674,7 @@ public class EWSConnection extends ExchangeConnection {
 				if (filter.getMaxRows() == -1) {
 					int defaultPageSize = 100;
 					int offset = 0;
-					FindItemsResults<Item> results = null;
+					FindItemsResults<Item> results;
 					do {
 						ItemView itemView = new ItemView(defaultPageSize, offset);
 						// The search returns ids only. Each hit is then bound again with
@@ -698,7 +698,7 @@ public class EWSConnection extends ExchangeConnection {
 						offset += results.getItems().size();
 					} while (results.getItems().size() == defaultPageSize);
 				} else {
-					FindItemsResults<Item> results = null;
+					FindItemsResults<Item> results;
 					ItemView itemView = new ItemView(filter.getMaxRows());
 					if (0 == searchFilter.getCount()) {
 						results = this.service.findItems(getFolderIdForWellKnownFolderName(WellKnownFolderName.Calendar,this.delegateMailbox),
@@ -767,7 +767,7 @@ public class EWSConnection extends ExchangeConnection {
 					int defaultPageSize = 100;
 					int newdefaultPageSize = 100;
 					int offset = 0;
-					FindItemsResults<Item> results = null;
+					FindItemsResults<Item> results;
 					do {
 						// When the reported total grows past the current view size, the view is
 						// enlarged to that total and the collected list is discarded. The next
@@ -792,7 +792,7 @@ public class EWSConnection extends ExchangeConnection {
 						newdefaultPageSize = results.getTotalCount();
 					} while (defaultPageSize < newdefaultPageSize);
 				} else {
-					FindItemsResults<Item> results = null;
+					FindItemsResults<Item> results;
 					ItemView itemView = new ItemView(filter.getMaxRows());
 					if (0 == searchFilter.getCount()) {
 						results = this.service.findItems(getFolderIdForWellKnownFolderName(WellKnownFolderName.Contacts,this.delegateMailbox),
@@ -926,7 +926,7 @@ public class EWSConnection extends ExchangeConnection {
 				// number of requests grows with the mailbox size.
 				int defaultPageSize = 100;
 				int offset = 0;
-				FindItemsResults<Item> results = null;
+				FindItemsResults<Item> results;
 				do {
 					ItemView itemView = new ItemView(defaultPageSize, offset);
 					results = this.service.findItems(getFolderIdForWellKnownFolderName(WellKnownFolderName.Inbox,this.delegateMailbox), itemView);
@@ -1008,7 +1008,7 @@ public class EWSConnection extends ExchangeConnection {
 				if (filter.getMaxRows().intValue() == -1) {
 					int defaultPageSize = 100;
 					int offset = 0;
-					FindItemsResults<Item> results = null;
+					FindItemsResults<Item> results;
 					do {
 						ItemView itemView = new ItemView(defaultPageSize, offset);
 						if (0 == searchFilter.getCount()) {
@@ -1024,7 +1024,7 @@ public class EWSConnection extends ExchangeConnection {
 						offset += results.getItems().size();
 					} while (results.getItems().size() == defaultPageSize);
 				} else {
-					FindItemsResults<Item> results = null;
+					FindItemsResults<Item> results;
 					ItemView itemView = new ItemView(filter.getMaxRows().intValue());
 					if (0 == searchFilter.getCount()) {
 						results = this.service.findItems(parentFolder, itemView);
@@ -1235,7 +1235,7 @@ public class EWSConnection extends ExchangeConnection {
 				if (filter.getMaxRows() == -1) {
 					int defaultPageSize = 100;
 					int offset = 0;
-					FindItemsResults<Item> results = null;
+					FindItemsResults<Item> results;
 					do {
 						ItemView itemView = new ItemView(defaultPageSize, offset);
 						if (0 == searchFilter.getCount()) {
@@ -1566,7 +1566,7 @@ public class EWSConnection extends ExchangeConnection {
 				if (filter.getMaxRows().intValue() == -1) {
 					int defaultPageSize = 100;
 					int offset = 0;
-					FindItemsResults<Item> results = null;
+					FindItemsResults<Item> results;
 					do {
 						ItemView itemView = new ItemView(defaultPageSize, offset);
 						// Only ids are needed, because move works from the item id.
@@ -1584,7 +1584,7 @@ public class EWSConnection extends ExchangeConnection {
 						offset += results.getItems().size();
 					} while (results.getItems().size() == defaultPageSize);
 				} else {
-					FindItemsResults<Item> results = null;
+					FindItemsResults<Item> results;
 					ItemView itemView = new ItemView(filter.getMaxRows().intValue());
 					itemView.setPropertySet(PropertySet.IdOnly);
 					if (0 == searchFilter.getCount()) {
@@ -1645,8 +1645,7 @@ public class EWSConnection extends ExchangeConnection {
 			throws Throwable {
 		try {
 			Folder serverFolder = EWSUtils.createServerFolder(this.service, folder);
-			FolderId parentFolderId2 = new FolderId(parentFolderId);
-			serverFolder.save(parentFolderId2);
+			serverFolder.save(new FolderId(parentFolderId));
 			folder.setId(serverFolder.getId().getUniqueId());
 		} catch (Exception e) {
 			throw new EWSException(RB.getString(this, "EWSConnection.errorCreatingFolder",
@@ -1661,7 +1660,7 @@ public class EWSConnection extends ExchangeConnection {
 	public ExchangeFolder getExchangeFolderInfo(String folderIdentifier, boolean needsResolution,
 														String pathSeparatorRegex) {
 		try {
-			FolderId uid = null;
+			FolderId uid;
 			if (needsResolution) {
 				uid = getFolderId(folderIdentifier, pathSeparatorRegex);
 			} else {
@@ -1677,7 +1676,7 @@ public class EWSConnection extends ExchangeConnection {
 
 	public ExchangeFolderExtendedInfo getExchangeExtendedFolderInfo(String folderIdentifier, boolean needsResolution,
 																String pathSeparatorRegex) {
-		FolderId uid = null;
+		FolderId uid;
 		try {
 			if (needsResolution) {
 				uid = getFolderId(folderIdentifier, pathSeparatorRegex);
@@ -1705,7 +1704,7 @@ public class EWSConnection extends ExchangeConnection {
 			if (filter.getMaxRows() == -1) {
 				int defaultPageSize = 100;
 				int offset = 0;
-				FindFoldersResults results = null;
+				FindFoldersResults results;
 				do {
 					FolderView itemView = new FolderView(defaultPageSize, offset);
 					if (0 == searchFilter.getCount()) {
@@ -1906,7 +1905,7 @@ public class EWSConnection extends ExchangeConnection {
 
 			int defaultPageSize = 100;
 			int offset = 0;
-			Collection<Conversation> conversations = null;
+			Collection<Conversation> conversations;
 			boolean recievedReqdNoOfConversations = false;
 			do {
 				ConversationIndexedItemView view = new ConversationIndexedItemView(defaultPageSize, offset);
