@@ -510,10 +510,10 @@ public class ORMUtils {
      * Setters that already ran stay applied.
      */
     public static Object entityNew(String entityName, Map properties, boolean ignoreExtra){
-        Object o = entityNew(entityName);
-        if(o instanceof TemplateProxy && properties != null)
+        Object entity = entityNew(entityName);
+        if(entity instanceof TemplateProxy && properties != null)
         {
-            TemplateProxy cfc = (TemplateProxy)o;
+            TemplateProxy cfc = (TemplateProxy)entity;
             Iterator propNames = properties.keySet().iterator();
             while(propNames.hasNext())
             {
@@ -534,7 +534,7 @@ public class ORMUtils {
                 }
             }
         }
-        return o;
+        return entity;
     }
 
     public static void ORMIndex() {
@@ -610,15 +610,11 @@ public class ORMUtils {
     }
 
     public static QueryTable entityToQuery(Object obj) {
-        QueryTable qTable = null;
-        qTable = new EntityQueryTable(obj);
-        return qTable;
+        return new EntityQueryTable(obj);
     }
 
 	public static QueryTable entityToQuery(Object obj, String entityName) {
-    	QueryTable qTable = null;
-    	qTable = new EntityQueryTable(obj, entityName);
-    	return qTable;
+    	return new EntityQueryTable(obj, entityName);
 	}
 
 	/**
