@@ -1307,26 +1307,26 @@ public class HibernateConfiguration implements ORMConfiguration
 
 	private String getMappedPath(String relPath, Map mappings)
 	{
-		String v = relPath;
+		String prefix = relPath;
 		String real = (String) mappings.get(relPath);
 		// Strips one trailing path segment per pass until a prefix matches an application mapping,
 		// then appends the rest of relPath. Example: "/models/a.hbmxml" with mapping "/models" ->
 		// "C:/x" gives "C:/x/a.hbmxml". Returns null if no prefix matches, including the "/"
 		// mapping.
 		for (; real == null;) {
-			int slash = v.lastIndexOf('/');
+			int slash = prefix.lastIndexOf('/');
 			if (slash == -1) {
 				return null;
 			}
-			// A slash at index 0 means only the root mapping "/" is left to try. Setting v to ""
+			// A slash at index 0 means only the root mapping "/" is left to try. Setting prefix to ""
 			// makes the next pass find no slash and return null.
 			if (slash != 0) {
-				v = v.substring(0, slash);
-				real = (String) mappings.get(v);
+				prefix = prefix.substring(0, slash);
+				real = (String) mappings.get(prefix);
 			}
 			else {
 				real = (String) mappings.get("/");
-				v = "";
+				prefix = "";
 			}
 			if (real != null)
 				real = real + relPath.substring(slash);
@@ -1352,7 +1352,7 @@ public class HibernateConfiguration implements ORMConfiguration
 		for (String datasource : datasourceVsSessionFactoryMap.keySet()) {
 			// If closing a factory throws, that datasource's cache manager is not shut down. The
 			// CFC and entity name maps are kept until the next initialisation.
-			sessionFactory = datasourceVsSessionFactoryMap.get(datasource.toString());
+			sessionFactory = datasourceVsSessionFactoryMap.get(datasource);
 			try {
 				sessionFactory.close();
 				CacheManager cacheManager = CacheManager.getCacheManager("_ORM_" + appName + "_" + datasource);
