@@ -36,7 +36,7 @@ public final class EvaluateEngine {
 		// Only a plain expression statement is accepted; anything else throws
 		// CompilerInternalException.
 		ASTcfscriptStatement statement = parse(expression, tc);
-		if (statement.getStatementType() == coldfusion.compiler.ASTcfscriptStatement.EXPRESSION)
+		if (statement.getStatementType() == ASTcfscriptStatement.EXPRESSION)
 		{
 			return statement.getExpression("EXPR");
 		}
@@ -50,7 +50,7 @@ public final class EvaluateEngine {
 		_String evaluates an expression node and converts the result to a string.
 	*/
     public static String _String(ExprNode node) throws AbstractParseException {
-        return coldfusion.runtime.Cast._String(evaluateNode(node));
+        return Cast._String(evaluateNode(node));
     }
 
 	/**
@@ -60,10 +60,10 @@ public final class EvaluateEngine {
 	static final Object evaluateNode(ExprNode n) throws AbstractParseException {
 	    try {
 
-		// The node id selects the evaluator. 10002 is the id ASTsimpleVariableReference is built
-		// with, so variable references are reported as non-constant.
+		// The node id selects the evaluator. VARIABLE_REFERENCE is the id ASTsimpleVariableReference
+		// is built with, so variable references are reported as non-constant.
 		switch (n.id) {
-			case 28:
+			case cfml40TreeConstants.JJTLITERAL:
 			    return evaluatePrimary((ASTliteral)n);
 
 			case 200:
@@ -114,12 +114,12 @@ public final class EvaluateEngine {
 
 			case 237:
 			    return evaluateHook((ASToperator)n);
-			case 10000:
-			case 10002:
-			case 10003:
+			case VariableReference.ARRAY_REFERENCE:
+			case VariableReference.VARIABLE_REFERENCE:
+			case VariableReference.STRUCT_REFERENCE:
 		        throw new NonConstantExpressionException(n);
 
-			case 10001:
+			case VariableReference.RUNTIME_CALL:
 				return evaluateMethodCall((ASTruntimeCall)n);
 
 			default:
@@ -227,12 +227,12 @@ public final class EvaluateEngine {
      * Child 1 holds both branches, and only the chosen one is evaluated. A non-constant expression
      * in the other branch therefore does not fail.
      */
-    private static final Object evaluateHook(ASToperator comparison) throws AbstractParseException {
-		boolean compExpr = Cast._boolean(evaluateNode(comparison.subexpr(0)));
+    private static final Object evaluateHook(ASToperator hook) throws AbstractParseException {
+		boolean compExpr = Cast._boolean(evaluateNode(hook.subexpr(0)));
 		if (compExpr) {
-			return evaluateNode(comparison.subexpr(1).subexpr(0));
+			return evaluateNode(hook.subexpr(1).subexpr(0));
 		} else {
-			return evaluateNode(comparison.subexpr(1).subexpr(1));
+			return evaluateNode(hook.subexpr(1).subexpr(1));
 		}
 	}
 
@@ -277,8 +277,7 @@ public final class EvaluateEngine {
 		if (p.tokens.size() == 1) {
 			Object token = p.tokens.elementAt(0);
 			if ((token instanceof ExprNode)) {
-				ExprNode node = (ExprNode)token;
-				return evaluateNode(node);
+				return evaluateNode((ExprNode)token);
 			} else {
 				return token;
 			}
@@ -288,8 +287,7 @@ public final class EvaluateEngine {
 			for (int i=0;i<count;i++) {
 				Object token = p.tokens.elementAt(i);
 				if ((token instanceof ExprNode)) {
-					ExprNode node = (ExprNode)token;
-					tempstr.append(Cast._String(evaluateNode(node)));
+					tempstr.append(Cast._String(evaluateNode((ExprNode)token)));
 				} else {
 					// Tokens that are not nodes must be Strings, or the cast throws
 					// ClassCastException.
@@ -303,11 +301,10 @@ public final class EvaluateEngine {
     private static final Object evaluateMethodCall(ASTruntimeCall cRef) throws IllegalAccessException, AbstractParseException {
 		try {
 
-			Class c = CFPage.class;
-			Method method = cRef.getMethod(c);
+			Method method = cRef.getMethod(CFPage.class);
 			// Only static methods of CFPage with a return value are folded; anything else counts
 			// as non-constant.
-			if ((!Modifier.isStatic(method.getModifiers())) || (method.getReturnType().isAssignableFrom(java.lang.Void.TYPE))) {
+			if ((!Modifier.isStatic(method.getModifiers())) || (method.getReturnType().isAssignableFrom(Void.TYPE))) {
 				throw new NonConstantExpressionException(cRef);
 	    	}
 			ASTfuncparams parameters = cRef.getParameters();
