@@ -65,7 +65,7 @@ public final class ASTcfscriptStatement extends StatementNode
     public void accept(JJTreeVisitor cfml) throws ParseException {
 		// For assignments to a structure or simple variable, record the assigned
 		// name and let the visitor see this statement.
-		if (stmtType == coldfusion.compiler.ASTcfscriptStatement.ASSIGNMENT) {
+		if (stmtType == ASSIGNMENT) {
 			Node lval = getExpression("LVAL");
 			if (lval instanceof ASTstructureReference) {
 				validationLval =
@@ -103,9 +103,6 @@ public final class ASTcfscriptStatement extends StatementNode
         // The token is stored before the switch, so it is kept even when its kind matches no case.
         // In that case stmtSubType is left unchanged.
         assignmentOpToken = t;  // now can be used to make correct-context runtime exception
-
-        String op = t.image;
-        int opType = t.kind;
 
         // token kinds of the compound assignment operators
         switch( t.kind )

@@ -19,8 +19,7 @@ public final class ASTsimpleVariableReference extends VariableReference
 
     private static FastHashtable potentialBuiltinScopeNames = new FastHashtable();
     static {
-        int index = 0;
-        for ( index = 0; index < potentialBuiltinScopeNameList.length; index++){
+        for ( int index = 0; index < potentialBuiltinScopeNameList.length; index++){
             // The value is a placeholder; only key presence is checked.
             potentialBuiltinScopeNames.put(potentialBuiltinScopeNameList[index], "junk");
         }
@@ -30,13 +29,13 @@ public final class ASTsimpleVariableReference extends VariableReference
         return potentialBuiltinScopeNames.containsKey(name);
     }
 
-    private ASTsimpleVariableReference(int i) {
-        super(i);
-		setType(java.lang.Object.class);
+    private ASTsimpleVariableReference(int id) {
+        super(id);
+		setType(Object.class);
     }
 
     ASTsimpleVariableReference(Token tok) {
-        this(10002);
+        this(VARIABLE_REFERENCE);
         init(tok);
     }
 
