@@ -91,8 +91,7 @@ public class JSONUtils {
 	
 	private static final boolean numberAsDouble;
 	static {
-		boolean flag =  Boolean.getBoolean("json.numberasdouble");
- 		numberAsDouble = flag;
+		numberAsDouble = Boolean.getBoolean("json.numberasdouble");
 	}
 	
 	public static String serializeJSON(Object o) {
@@ -137,8 +136,7 @@ public class JSONUtils {
 		ParserState state = new ParserState(json, true, strictTypes);
 
 		try {
-			Object o = parseJSON(state);
-			return o;
+			return parseJSON(state);
 		} catch(JSONParseException e) {
 			throw e;
 		} catch(Throwable t) {
@@ -1057,7 +1055,6 @@ public class JSONUtils {
 				state.incrementOffset(false);
 		}
 		Double d = null;
-		Integer i = null;
 		if(state.construct)
 		{
 			String numberStr = new String(state.json, numberStartIndex, state.offset - numberStartIndex);
@@ -1067,15 +1064,13 @@ public class JSONUtils {
 			{
 				try
 				{
-					i = Integer.valueOf(numberStr);
-					return i;
+					return Integer.valueOf(numberStr);
 				}
 				catch (Exception e)
 				{
 					try
 					{
-						long l = Long.valueOf(numberStr);
-						return l;
+						return Long.valueOf(numberStr);
 					}
 					catch(Exception ex)
 					{
@@ -1097,8 +1092,7 @@ public class JSONUtils {
 				throw new JSONParseException(state);
 		}
 		state.incrementOffset(false);
-		Boolean b = expected ? Boolean.TRUE : Boolean.FALSE;
-		return b;
+		return expected ? Boolean.TRUE : Boolean.FALSE;
 	}
 	
 	private static String parseNull(ParserState state) {
@@ -1156,7 +1150,7 @@ public class JSONUtils {
 			}
 			
 			int c = chars[i];
-			String specialCharVal = (String)SPECIAL_CHAR_MAP.get(Integer.valueOf(c));
+			String specialCharVal = SPECIAL_CHAR_MAP.get(Integer.valueOf(c));
 			if(specialCharVal != null) {
 				escaped.append(chars, unescapeIdx, i - unescapeIdx);
 				escaped.append(specialCharVal);
