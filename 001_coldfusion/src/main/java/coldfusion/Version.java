@@ -13,8 +13,8 @@ public class Version
     /**
      * The build and build date are read from resource bundles once, when the class loads.
      */
-    private static final String build = RB.getString(coldfusion.Version.class, "coldfusion.version");
-	private static final String build_date = RB.getString(coldfusion.ColdFusion.class, "coldfusion.builddate");
+    private static final String build = RB.getString(Version.class, "coldfusion.version");
+	private static final String build_date = RB.getString(ColdFusion.class, "coldfusion.builddate");
 
 	private static final String VERSION_SEPERATOR = ",";
 
@@ -23,11 +23,11 @@ public class Version
      * the build. It is not final because setProductVersion and getVersionString(neoRoot) replace
      * it.
      */
-    private static String version_string = "10" +
+    private static String version_string = major +
 										   VERSION_SEPERATOR +
-                                           "0" +
+                                           minor +
                                            VERSION_SEPERATOR +
-                                           "0" + VERSION_SEPERATOR + build ;
+                                           service_pack + VERSION_SEPERATOR + build ;
     
     private static final String baseVersion  = RB.getString(Version.class, "coldfusion.baseversion");
     static
