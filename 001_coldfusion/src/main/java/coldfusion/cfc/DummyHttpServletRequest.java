@@ -122,60 +122,60 @@ public class DummyHttpServletRequest implements HttpServletRequest
     }
 
     public Enumeration getParameterNames() { return null; }
-	 public java.lang.String[] getParameterValues(java.lang.String key) { return null; }
+	 public String[] getParameterValues(String key) { return null; }
 	 public int getContentLength()	 { return -1; }
-	 public java.lang.String getContentType()	 { return null; }
-	 public java.lang.String getProtocol()	 { return "none"; }
-	 public java.lang.String getScheme()	 { return "none"; }
-	 public java.lang.String getServerName()	 { return "none"; }
+	 public String getContentType()	 { return null; }
+	 public String getProtocol()	 { return "none"; }
+	 public String getScheme()	 { return "none"; }
+	 public String getServerName()	 { return "none"; }
 	 public int getServerPort()	 { return -1; }
-	 public java.lang.String getRemoteAddr()	 { return addr; }
-	 public java.lang.String getRemoteHost()	 { return null; }
-	 public javax.servlet.ServletInputStream getInputStream() throws java.io.IOException
+	 public String getRemoteAddr()	 { return addr; }
+	 public String getRemoteHost()	 { return null; }
+	 public ServletInputStream getInputStream() throws IOException
 	 { return null; }
-	 public java.lang.String getCharacterEncoding() {	 return null; }
-	 public javax.servlet.http.Cookie[] getCookies()	 { return null; }
-	 public java.lang.String getMethod()	 { return null; }
-	 public java.lang.String getRequestURI()	 { return null; }
-	 public java.lang.String getServletPath()	 { return path; }
-	 public java.lang.String getQueryString()	 { return null; }
-	 public java.lang.String getRemoteUser()	 { return null; }
-	 public java.lang.String getAuthType() { return null; }
-	 public java.lang.String getHeader(java.lang.String val)	 { return null; }
-	 public int getIntHeader(java.lang.String val)	 { return -1; }
-	 public long getDateHeader(java.lang.String val) { return -1; }
-	 public java.util.Enumeration getHeaderNames() { return null; }
-	 public javax.servlet.http.HttpSession getSession(boolean create) { return null; }
-	 public java.lang.String getRequestedSessionId() { return null; }
+	 public String getCharacterEncoding() {	 return null; }
+	 public Cookie[] getCookies()	 { return null; }
+	 public String getMethod()	 { return null; }
+	 public String getRequestURI()	 { return null; }
+	 public String getServletPath()	 { return path; }
+	 public String getQueryString()	 { return null; }
+	 public String getRemoteUser()	 { return null; }
+	 public String getAuthType() { return null; }
+	 public String getHeader(String val)	 { return null; }
+	 public int getIntHeader(String val)	 { return -1; }
+	 public long getDateHeader(String val) { return -1; }
+	 public Enumeration getHeaderNames() { return null; }
+	 public HttpSession getSession(boolean create) { return null; }
+	 public String getRequestedSessionId() { return null; }
 	 public boolean isRequestedSessionIdValid()	 { return false;}
 	 public boolean isRequestedSessionIdFromCookie() { return false; }
 	 public boolean isRequestedSessionIdFromURL()	 { return false; }
-	 public java.util.Locale getLocale() { return null; }
-	 public java.util.Enumeration getLocales()	 { return null; }
-	 public javax.servlet.http.HttpSession getSession() { return null; }
+	 public Locale getLocale() { return null; }
+	 public Enumeration getLocales()	 { return null; }
+	 public HttpSession getSession() { return null; }
 	 public boolean isSecure()	 { return false; }
-	 public javax.servlet.RequestDispatcher getRequestDispatcher(java.lang.String key)	 { return null; }
-	 public Enumeration getHeaders(java.lang.String key)	 { return null; }
+	 public RequestDispatcher getRequestDispatcher(String key)	 { return null; }
+	 public Enumeration getHeaders(String key)	 { return null; }
 	 
 	 public String getContextPath()	 { return path; }
-	 public boolean isUserInRole (java.lang.String role) { return false; }
+	 public boolean isUserInRole (String role) { return false; }
 	 public Principal getUserPrincipal() { return null; }
-	 public String getRealPath(java.lang.String x) { return null; }
+	 public String getRealPath(String x) { return null; }
 	 public boolean isRequestedSessionIdFromUrl() { return false; }
 	 /**
 	  * getLocalAddr, getLocalName and getRemotePort throw, while getLocalPort returns -1.
 	  */
 	 public String getLocalAddr(){ 
-	     throw new java.lang.UnsupportedOperationException(); 
+	     throw new UnsupportedOperationException(); 
      }
 	 public String getLocalName(){ 
-	     throw new java.lang.UnsupportedOperationException(); 
+	     throw new UnsupportedOperationException(); 
      }
 	 public int getLocalPort(){
 	     return -1;
      }
 	 
 	 public int getRemotePort(){ 
-	     throw new java.lang.UnsupportedOperationException(); 
+	     throw new UnsupportedOperationException(); 
      }
 }
