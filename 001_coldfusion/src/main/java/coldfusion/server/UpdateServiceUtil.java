@@ -26,7 +26,7 @@ public class UpdateServiceUtil {
     public static final String SERVER_EDITION = "ServerEdition";
     public static final String REMOTE_INSTANCES = "RemoteInstances";
     public static final String LOCAL_INSTANCES = "LocalInstances";
-    public static final String NUM_CP_US = "NumCPUs";
+    public static final String NUM_CPUS = "NumCPUs";
     public static final String CPU_FREQ = "CPUFreq";
     public static final String MAJOR_VERSION = "MAJORVERSION";
     public static final String PREVIOUS_UPDATE = "PREV_UPDATE";
@@ -98,7 +98,7 @@ public class UpdateServiceUtil {
             infos.put(MAJOR_VERSION, results[index++]);
             infos.put(PREVIOUS_UPDATE, results[index++]);
             infos.put(CPU_FREQ, results[index++]);
-            infos.put(NUM_CP_US, results[index++]);
+            infos.put(NUM_CPUS, results[index++]);
             // A letter missing from the map is stored as null.
             infos.put(SERVER_EDITION, serverEditionMap.get(results[index++]));
             infos.put(SERVER_DEPLOYMENT, serverDeploymentMap.get(results[index++]));
