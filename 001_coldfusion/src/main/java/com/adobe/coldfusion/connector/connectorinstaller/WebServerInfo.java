@@ -107,7 +107,7 @@ public final class WebServerInfo
 	    
 	    private boolean isVerboseEnable;
 	    
-	    private boolean setEnableBuffer;
+	    private boolean isBufferEnable;
 	    
 	    private int reuseConnections = 250;
 	    
@@ -313,7 +313,7 @@ public final class WebServerInfo
 	        CFIDE_path = "";
 	        refresh = false;
 	        isVerboseEnable = false;
-	        setEnableBuffer = true;
+	        isBufferEnable = true;
 	        bitnessValue = "";
 	    }
 
@@ -974,7 +974,7 @@ public final class WebServerInfo
 	    
 	    public void setEnableBuffer(boolean enable)
 	    {
-	    	this.setEnableBuffer = enable;
+	    	this.isBufferEnable = enable;
 	    }
 	    
 	    public boolean isVerboseEnable()
@@ -984,7 +984,7 @@ public final class WebServerInfo
 	    
 	    public boolean isBufferEnable()
 	    {
-	    	return this.setEnableBuffer;
+	    	return this.isBufferEnable;
 	    }
 	    
 	    public int getReuseCount()
