@@ -3,7 +3,6 @@ package coldfusion.util;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.nio.channels.FileChannel;
 
 /**
  * An exclusive lock on a file shared with other processes, held on the lock file "name.lock"
@@ -26,8 +25,7 @@ public class FileLock
     public void obtain() throws IOException
     {
         raf = new RandomAccessFile(lockFile, "rw");
-        FileChannel channel = raf.getChannel();
-        lock = channel.lock();
+        lock = raf.getChannel().lock();
     }
 
     public void release()
