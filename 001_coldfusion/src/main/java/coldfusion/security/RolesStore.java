@@ -23,8 +23,8 @@ class RolesStore
 
     synchronized void load(Properties roles)
     {
-        for (Iterator i = roles.stringPropertyNames().iterator(); i.hasNext();) {
-            String role = (String) i.next();
+        for (Iterator<String> i = roles.stringPropertyNames().iterator(); i.hasNext();) {
+            String role = i.next();
             List<String> pages = new ArrayList<String>();
             for (String page : roles.getProperty(role).split(",")) {
                 if (page.trim().length() > 0) {
