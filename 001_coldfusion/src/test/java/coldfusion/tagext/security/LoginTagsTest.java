@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 26: the page login.jsp of a copy of the instance logs a user in and out with the login tags.
+ * The page login.jsp of a copy of the instance logs a user in and out with the login tags.
  */
 class LoginTagsTest {
 
