@@ -298,7 +298,7 @@ public class SecurityServiceTest {
         assertEquals("bob pw", security.parseAuthInfo(rotated, new String[2])[1]);
 
         // A forged token is refused, and ends the login it was forged from.
-        String forged = Base64Encoder.encode((parts[0] + "\r" + parts[1] + "\r" + String.valueOf(System.currentTimeMillis()) + "\r" + "X" + parts[3].substring(1)).getBytes(StandardCharsets.UTF_8));
+        String forged = Base64Encoder.encode((parts[0] + "\r" + parts[1] + "\r" + System.currentTimeMillis() + "\r" + "X" + parts[3].substring(1)).getBytes(StandardCharsets.UTF_8));
         assertNull(security.verifyAuth(forged));
         assertNull(security.parseAuthInfo(forged, new String[2]));
         assertNull(security.verifyAuth(rotated));
